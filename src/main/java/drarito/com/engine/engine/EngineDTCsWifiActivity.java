@@ -1117,7 +1117,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
         }
 
         /**
-         * K-line read with ATSP5, header 81 13 F0 and session start 81/C1. It then reads 07, 010A,
+         * K-line read with ATSP5, header 81 13 F0 and session start 81/C1. It then reads 07, 0A,
          * 13 B0 and 13 80.
          */
         private void readEngineKW2000DTCs() {
@@ -1190,8 +1190,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
 
                 // 0A: Đọc lỗi Pernament
                 for (int j = 0; j < 3; j++) {
-                    // Sent as 010A here, unlike the plain 0A used on CAN.
-                    ToyotaWifiConnectActivity.sendCommand("010A");
+                    ToyotaWifiConnectActivity.sendCommand("0A");
 
                     SystemClock.sleep(100);
 

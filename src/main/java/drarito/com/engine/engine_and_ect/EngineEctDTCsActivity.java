@@ -910,7 +910,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
 
                 //=======================PERMANENT DTCS=======================================
                 for (int i=0;i<3;i++) {
-                    ToyotaConnectActivity.sendCommand("010A");
+                    ToyotaConnectActivity.sendCommand("0A");
                     SystemClock.sleep(100);
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("4A")) {

@@ -900,7 +900,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "010A" ;
+                    strSendCmd = "0A" ;
                     ToyotaWifiConnectActivity.sendCommand(strSendCmd);
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);

@@ -1,0 +1,43 @@
+package drarito.com.model;
+
+/**
+ * One live data row: a PID's name, its decoded value and its unit, shown by AdapterLiveData.
+ */
+public class ItemLiveData {
+    private String itemNameLD;
+    private String itemValue;
+    private String itemUnit;
+
+    public ItemLiveData() {
+    }
+
+    public ItemLiveData(String itemNameLD, String itemValue, String itemUnit) {
+        this.itemNameLD = itemNameLD;
+        this.itemValue = itemValue;
+        this.itemUnit = itemUnit;
+    }
+
+    public String getItemNameLD() {
+        return itemNameLD;
+    }
+
+    public void setItemNameLD(String itemNameLD) {
+        this.itemNameLD = itemNameLD;
+    }
+
+    public String getItemValue() {
+        return itemValue;
+    }
+
+    public void setItemValue(String itemValue) {
+        this.itemValue = itemValue;
+    }
+
+    public String getItemUnit() {
+        return itemUnit;
+    }
+
+    public void setItemUnit(String itemUnit) {
+        this.itemUnit = itemUnit;
+    }
+}
