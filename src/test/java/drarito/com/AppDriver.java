@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import java.util.Collections;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,7 +38,7 @@ import elm327.Elm327;
  * Does Android's part for the tests: builds each activity the app starts, pauses an activity as
  * soon as it finishes, waits for its AsyncTasks, and hands its result back to the caller.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
     /** Intents for activities outside the app, such as the store search. */
@@ -121,10 +122,23 @@ public class AppDriver {
         step();
     }
 
-    /** Leaves the app: MainActivity is destroyed. */
+    /** Leaves the app: every screen is paused, its tasks end, and it is destroyed, MainActivity last. */
     public void leave() {
-        while (!stack.isEmpty())
-            stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            controller.pause();
+            while (!tasksEnded(controller.get())) {
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep();
+            }
+            controller.stop().destroy();
+        }
+        requests.clear();
+    }
+
+    @Override
+    protected void after() {
+        leave();
     }
 
     private void step() {

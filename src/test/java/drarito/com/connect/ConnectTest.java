@@ -14,6 +14,7 @@ import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ import elm327.Elm327;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final String CAR = "ecu engine bus=CAN addr=7E0 kind=KWP+OBD\npid rpm 850\n";
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     private static String connectType(MainActivity main) {
         return main.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("strConnectType", "Unknown");

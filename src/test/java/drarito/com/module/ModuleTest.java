@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,8 @@ import elm327.Elm327;
 /** Each module run from MainActivity against the car's stand-in, over Bluetooth or Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     /** The rows of a DTC screen as "code | definition | status". */
     private static List<String> rows(Activity screen) {

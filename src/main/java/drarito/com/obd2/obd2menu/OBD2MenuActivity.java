@@ -1,19 +1,13 @@
 package drarito.com.obd2.obd2menu;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -27,13 +21,12 @@ import drarito.com.obd2.Mode06Activity;
 import drarito.com.toyotadiagnostics.toyotasystem.toyotamilon.toyotatroublecode.toyotasysscanfree.R;
 
 /**
- * OBD2 menu (Bluetooth): the five OBD2 screens, with the ad banner below them when online.
+ * OBD2 menu: the five OBD2 screens. They send through OBD2Link, which picks Bluetooth or Wi-Fi.
  */
 public class OBD2MenuActivity extends AppCompatActivity {
     private ListView lvOBD2Menu;
     private ArrayList<ItemModule> dsOBD2Menu;
     private AdapterListModule adapterOBD2Menu;
-    private AdView mAdView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +34,6 @@ public class OBD2MenuActivity extends AppCompatActivity {
         setContentView(R.layout.activity_obd2_menu);
         setupToolbar();
         addControl();
-        checkShowAds();
         addEvents();
     }
 
@@ -64,8 +56,6 @@ public class OBD2MenuActivity extends AppCompatActivity {
         addItem(R.string.obd2_mode05, R.string.obd2_mode05_full);
         addItem(R.string.obd2_mode06, R.string.obd2_mode06_full);
         adapterOBD2Menu.notifyDataSetChanged();
-        LinearLayout lnAdsView = (LinearLayout) findViewById(R.id.lnAds);
-        lnAdsView.setVisibility(isNetworkAvailable(this) ? View.VISIBLE : View.GONE);
     }
 
     private void addItem(int name, int nameFull) {
@@ -74,23 +64,6 @@ public class OBD2MenuActivity extends AppCompatActivity {
         item.setNameModule(getResources().getString(name));
         item.setNameModuleFull(getResources().getString(nameFull));
         dsOBD2Menu.add(item);
-    }
-
-    private void checkShowAds() {
-        if (isNetworkAvailable(this)) {
-            mAdView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder()
-                    .addTestDevice("49B5517B629A1D628AEB9C27139551D0")
-                    .build();
-            mAdView.loadAd(adRequest);
-        }
-    }
-
-    public boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return connectivityManager.getActiveNetworkInfo() != null
-                && connectivityManager.getActiveNetworkInfo().isConnected();
     }
 
     /** Rows in the order added: Live Data, Freeze Frame, I/M Readiness, mode 05, mode 06. */
@@ -104,27 +77,6 @@ public class OBD2MenuActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             }
         });
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (mAdView != null)
-            mAdView.resume();
-    }
-
-    @Override
-    public void onPause() {
-        if (mAdView != null)
-            mAdView.pause();
-        super.onPause();
-    }
-
-    @Override
-    public void onDestroy() {
-        if (mAdView != null)
-            mAdView.destroy();
-        super.onDestroy();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,8 @@ import drarito.com.help.SettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     @Test
     public void listsTheFiveModules() {
