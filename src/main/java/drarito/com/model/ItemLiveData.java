@@ -8,9 +8,6 @@ public class ItemLiveData {
     private String itemValue;
     private String itemUnit;
 
-    public ItemLiveData() {
-    }
-
     public ItemLiveData(String itemNameLD, String itemValue, String itemUnit) {
         this.itemNameLD = itemNameLD;
         this.itemValue = itemValue;
@@ -21,23 +18,11 @@ public class ItemLiveData {
         return itemNameLD;
     }
 
-    public void setItemNameLD(String itemNameLD) {
-        this.itemNameLD = itemNameLD;
-    }
-
     public String getItemValue() {
         return itemValue;
     }
 
-    public void setItemValue(String itemValue) {
-        this.itemValue = itemValue;
-    }
-
     public String getItemUnit() {
         return itemUnit;
-    }
-
-    public void setItemUnit(String itemUnit) {
-        this.itemUnit = itemUnit;
     }
 }

@@ -8,9 +8,6 @@ public class ItemLiveDataCustom {
     private String itemNameLD;
     private String itemValueUnit;
 
-    public ItemLiveDataCustom() {
-    }
-
     public ItemLiveDataCustom(String itemNameLD, String itemValueUnit) {
         this.itemNameLD = itemNameLD;
         this.itemValueUnit = itemValueUnit;
@@ -20,15 +17,7 @@ public class ItemLiveDataCustom {
         return itemNameLD;
     }
 
-    public void setItemNameLD(String itemNameLD) {
-        this.itemNameLD = itemNameLD;
-    }
-
     public String getItemValueUnit() {
         return itemValueUnit;
-    }
-
-    public void setItemValueUnit(String itemValueUnit) {
-        this.itemValueUnit = itemValueUnit;
     }
 }

@@ -13,9 +13,6 @@ public class ItemMode05 {
     private String unit;
     private int imgMode05Status;
 
-    public ItemMode05() {
-    }
-
     public ItemMode05(String o2SensorPossition, String testID, String value, String min,
                       String max, String unit, int imgMode05Status) {
         this.o2SensorPossition = o2SensorPossition;
@@ -31,55 +28,27 @@ public class ItemMode05 {
         return o2SensorPossition;
     }
 
-    public void setO2SensorPossition(String o2SensorPossition) {
-        this.o2SensorPossition = o2SensorPossition;
-    }
-
     public String getTestID() {
         return testID;
-    }
-
-    public void setTestID(String testID) {
-        this.testID = testID;
     }
 
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public String getMin() {
         return min;
-    }
-
-    public void setMin(String min) {
-        this.min = min;
     }
 
     public String getMax() {
         return max;
     }
 
-    public void setMax(String max) {
-        this.max = max;
-    }
-
     public String getUnit() {
         return unit;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
-    }
-
     public int getImgMode05Status() {
         return imgMode05Status;
-    }
-
-    public void setImgMode05Status(int imgMode05Status) {
-        this.imgMode05Status = imgMode05Status;
     }
 }

@@ -10,9 +10,6 @@ public class MonitorIcon {
     private int imgCheckSupport;
     private int imgComplectStatus;
 
-    public MonitorIcon() {
-    }
-
     public MonitorIcon(String nameMonitor, String kindOfMonitor, int imgCheckSupport,
                        int imgComplectStatus) {
         this.nameMonitor = nameMonitor;
@@ -25,31 +22,15 @@ public class MonitorIcon {
         return nameMonitor;
     }
 
-    public void setNameMonitor(String nameMonitor) {
-        this.nameMonitor = nameMonitor;
-    }
-
     public String getKindOfMonitor() {
         return kindOfMonitor;
-    }
-
-    public void setKindOfMonitor(String kindOfMonitor) {
-        this.kindOfMonitor = kindOfMonitor;
     }
 
     public int getImgCheckSupport() {
         return imgCheckSupport;
     }
 
-    public void setImgCheckSupport(int imgCheckSupport) {
-        this.imgCheckSupport = imgCheckSupport;
-    }
-
     public int getImgComplectStatus() {
         return imgComplectStatus;
-    }
-
-    public void setImgComplectStatus(int imgComplectStatus) {
-        this.imgComplectStatus = imgComplectStatus;
     }
 }
