@@ -125,8 +125,8 @@ public class Mode05Activity extends AppCompatActivity {
                     // Limits of 0 and 0 mean none (the constant thresholds).
                     boolean pass = (min == 0 && max == 0) || (d[0] >= min && d[0] <= max);
                     double k = scale(tid);
-                    rows.add(new ItemMode05(location, "$" + t, OBD2Link.format(d[0] * k),
-                            OBD2Link.format(min * k), OBD2Link.format(max * k), unit(tid),
+                    rows.add(new ItemMode05(location, "$" + t, OBD2Link.format(d[0] * k, 3),
+                            OBD2Link.format(min * k, 3), OBD2Link.format(max * k, 3), unit(tid),
                             pass ? R.drawable.ic_pass : R.drawable.ic_fail));
                 }
             }

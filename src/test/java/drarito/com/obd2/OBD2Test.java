@@ -33,7 +33,7 @@ public class OBD2Test {
             + "freeze P0301 rpm=1500 speed=40\n"
             + "mode06 21 80 2F 820 500 65535\n";
     private static final String KLINE_CAR = "ecu engine bus=KWP10400 addr=13 kind=KWP+OBD\n"
-            + "pid o2b1s1 0.45\nmode05 01 01 120 0 0\nmode05 07 01 20 0 40\nmode06 01 01 300 200\n";
+            + "pid o2b1s1 0.45\nmode05 01 01 151 0 0\nmode05 07 01 20 0 40\nmode06 01 01 300 200\n";
     @Rule
     public final AppDriver driver = new AppDriver();
 
@@ -101,7 +101,7 @@ public class OBD2Test {
     public void mode05ReadsTheSensorTestsOffCanAndIsRefusedOnCan() throws Exception {
         List<String> rows = open(KLINE_CAR, true, 3, R.id.lvMode05);
         assertEquals(2, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("Bank 1 - Sensor 1 | $01 | 0.6"));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Bank 1 - Sensor 1 | $01 | 0.755 |"));
         assertTrue(rows.get(1), rows.get(1).startsWith("Bank 1 - Sensor 1 | $07 | 0.1 | 0 | 0.2"));
         driver.leave();
 
