@@ -63,8 +63,6 @@ package elm327;
  *   Clearing (04, 14) drops every code but the permanent ones and the freeze frames, and marks
  *   the non-continuous monitors incomplete. Car state is shared by all connections of one
  *   Elm327; adapter settings start afresh on each connection.
- * Caution: the screens split replies on "53", "47", "4A", "59"; a code whose hex holds such a
- * pair (e.g. P0530, P0471) is cut there by the app, as it would be by a real car.
  */
 
 import java.io.File;

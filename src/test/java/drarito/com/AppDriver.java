@@ -83,6 +83,12 @@ public class AppDriver extends ExternalResource {
                     shadowOf(ToyotaConnectActivity.mBtSocket).getInputStreamFeeder());
     }
 
+    /** The top screen is covered for a moment, as by a dialog or the screen turning off, and comes back. */
+    public void pauseAndResumeTop() {
+        stack.peek().pause().resume();
+        step();
+    }
+
     public Activity top() {
         return stack.peek().get();
     }

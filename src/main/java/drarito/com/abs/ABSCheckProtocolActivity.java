@@ -74,8 +74,7 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // Leaving the screen cancels the scan; the task is not restarted on return, because an
-        // AsyncTask cannot execute twice.
+        // Leaving the screen cancels the scan; onResume starts a new one on return.
         if (taskCheckProtocol != null) {
             taskCheckProtocol.cancel(true);
         }
@@ -88,6 +87,15 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
             taskCheckProtocol.cancel(true);
         }
         super.onPause();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A scan cancelled by onPause or onStop starts again from the beginning on return.
+        if (taskCheckProtocol.isCancelled()) {
+            taskCheckProtocol = new TaskCheckProtocol();
+            startCheckProtocol();
+        }
     }
 
     /**
@@ -181,13 +189,14 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
                         // once per loop.
                         i = 3;
                         publishProgress(100, 61);
+                        cancel(false);
+                        return;
                     }
 
                     SystemClock.sleep(50);
                 }
 
-                // Runs even when the first loop matched, so a second 100 progress can be published
-                // after the activity has begun finishing.
+                // Reached only when the first loop had no match; a match ends the probe.
                 for (int i = 0; i < 3; i++){
                     ToyotaConnectActivity.sendCommand("3E01");
                     String s = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
@@ -195,6 +204,8 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
                     {
                         i = 3;
                         publishProgress(100, 61);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -230,6 +241,8 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
                     {
                         i = 3;
                         publishProgress(100, 62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -264,6 +277,8 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
                     {
                         publishProgress(100, 5);
                         i = 3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }

@@ -73,8 +73,7 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // The scan is not restarted when the screen returns, because the task cannot execute
-        // again.
+        // Leaving the screen cancels the scan; onResume starts a new one on return.
         if (taskCheckProtocol != null) {
             taskCheckProtocol.cancel(true);
         }
@@ -87,6 +86,15 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
             taskCheckProtocol.cancel(true);
         }
         super.onPause();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A scan cancelled by onPause or onStop starts again from the beginning on return.
+        if (taskCheckProtocol.isCancelled()) {
+            taskCheckProtocol = new TaskCheckProtocol();
+            startCheckProtocol();
+        }
     }
 
     /**
@@ -177,13 +185,14 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
                         // a match at most once.
                         i = 3;
                         publishProgress(100, 61);
+                        cancel(false);
+                        return;
                     }
 
                     SystemClock.sleep(50);
                 }
 
-                // This loop runs even after the previous one matched, so a second 100 can arrive
-                // after finishing has begun.
+                // Reached only when the previous loop had no match; a match ends the probe.
                 for (int i = 0; i < 3; i++){
                     ToyotaWifiConnectActivity.sendCommand("3E01");
                     String s = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
@@ -191,6 +200,8 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
                     {
                         i = 3;
                         publishProgress(100, 61);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -225,6 +236,8 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
                     {
                         i = 3;
                         publishProgress(100, 62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -258,6 +271,8 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
                     {
                         publishProgress(100, 5);
                         i = 3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }

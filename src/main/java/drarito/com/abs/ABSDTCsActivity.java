@@ -75,6 +75,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
         if (task != null) {
             task.cancel(true);
         }
+        dialog.dismiss();
         super.onDestroy();
     }
 
@@ -211,7 +212,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
                         setDtc.setDtcDefinition(showDtcDefinition(dtc.trim()));
                         setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_current_status));
                         SystemClock.sleep(100);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     }
                     begin = begin + 3;
                 }
@@ -264,7 +265,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
                             setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                         }
                         SystemClock.sleep(50);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     }
                     begin = begin + 1;
                 }
@@ -315,7 +316,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
                             setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                         }
                         SystemClock.sleep(100);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                         begin = begin + 3;
                     }
             }
@@ -336,6 +337,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
 
         }
         c.close();
+        MainActivity.database.close();
         return dtcDefinition;
     }
 
@@ -576,17 +578,19 @@ public class ABSDTCsActivity extends AppCompatActivity {
     }
 
     class DTCTask extends AsyncTask<Void, String, Integer> {
+        // Set when a read throws, so that a failed read is not shown as a clean "no DTC" pass.
+        private boolean readFailed;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clearing through the adapter empties the same list the parsers fill, so each read
-            // starts from an empty list.
-            adapterEngineDTCs.clear();
             dialog.show();
         }
 
         @Override
         protected Integer doInBackground(Void... bin) {
+            // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
+            // posted its own, so each read starts from an empty list.
+            runOnUiThread(() -> adapterEngineDTCs.clear());
             // Returns 1 only for one of the three known protocols, 0 otherwise; onPostExecute acts
             // only on a nonzero value.
             int i = 0;
@@ -601,7 +605,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
                 readEngineKW2000DTCs();
                 i++;
             }
-            return i;
+            return readFailed ? 0 : i;
         }
 
         private void readEngineDTCsType1() {
@@ -681,6 +685,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -720,6 +725,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -759,10 +765,9 @@ public class ABSDTCsActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        // Splits on every "53", up to 9 pieces, and parses each piece after the
-                        // first as its own list of codes, so several reply frames can be read from
-                        // one response.
-                        String[] byteSplit = res.split("53", 9);
+                        // The reply is one message, so it is split at its first "53" only; a "53"
+                        // inside the code data stays part of the codes.
+                        String[] byteSplit = res.split("53", 2);
                         String byteSplitSau53 = "";
                         for (int k = 1; k < byteSplit.length; k++) {
                             byteSplitSau53 = byteSplit[k];
@@ -776,6 +781,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
 
         }
@@ -786,17 +792,17 @@ public class ABSDTCsActivity extends AppCompatActivity {
         }
 
         /**
-         * Only when a protocol was read is the dialog dismissed and a placeholder row added for an
-         * empty list. The placeholder goes in after notifyDataSetChanged.
+         * The dialog is always dismissed. Only when a protocol was read is a placeholder row added
+         * for an empty list, before notifyDataSetChanged so that the list shows it.
          */
         @Override
         protected void onPostExecute(Integer i) {
             super.onPostExecute(i);
             if (i > 0) {
-                adapterEngineDTCs.notifyDataSetChanged();
-                dialog.dismiss();//sau khi đọc xong DTCs them dong khi khong co loi
                 checkAnhShowNoFFDtc();
+                adapterEngineDTCs.notifyDataSetChanged();
             }
+            dialog.dismiss();//sau khi đọc xong DTCs them dong khi khong co loi
         }
     }
 }

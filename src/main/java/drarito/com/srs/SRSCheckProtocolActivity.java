@@ -36,8 +36,7 @@ public class SRSCheckProtocolActivity extends AppCompatActivity {
     }
 
     private void startCheckProtocol() {
-        // An AsyncTask can only be executed once, so each instance of this activity runs the probe
-        // exactly once.
+        // An AsyncTask can only be executed once, so onResume builds a new one to probe again.
         taskCheckProtocol.execute();
     }
 
@@ -84,6 +83,15 @@ public class SRSCheckProtocolActivity extends AppCompatActivity {
     protected void onPause() {
         if (taskCheckProtocol != null) taskCheckProtocol.cancel(true);
         super.onPause();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A scan cancelled by onPause or onStop starts again from the beginning on return.
+        if (taskCheckProtocol.isCancelled()) {
+            taskCheckProtocol = new TaskCheckProtocol();
+            startCheckProtocol();
+        }
     }
 
     /**
@@ -182,11 +190,13 @@ public class SRSCheckProtocolActivity extends AppCompatActivity {
                     ToyotaConnectActivity.sendCommand("3E");
                     String res3E=ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(),1);
                     // A reply containing "7E" counts as an answer. It publishes 100 with code 6,
-                    // which finishes the activity on the UI thread. The probing thread still
-                    // carries on until the task is cancelled.
+                    // which finishes the activity on the UI thread, and the task cancels itself so
+                    // that no further command is sent.
                     if (res3E.contains("7E")){
                         i=3;
                         publishProgress(100,6);//11bit
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -196,6 +206,8 @@ public class SRSCheckProtocolActivity extends AppCompatActivity {
                     if (res3E01.contains("7E")){
                         i=3;
                         publishProgress(100,6);//11bit
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -225,6 +237,8 @@ public class SRSCheckProtocolActivity extends AppCompatActivity {
                     if (res81.contains("C1")){
                         publishProgress(100,51);//15kw
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }
@@ -256,6 +270,8 @@ public class SRSCheckProtocolActivity extends AppCompatActivity {
                     if (res81.contains("C1")){
                         publishProgress(100,52);//9.6kw
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }

@@ -36,7 +36,7 @@ public class SRSCheckProtocolWifiActivity extends AppCompatActivity {
     }
 
     private void startCheckProtocol() {
-        // An AsyncTask runs only once, so each activity instance probes a single time.
+        // An AsyncTask runs only once, so onResume builds a new one to probe again.
         taskCheckProtocol.execute();
     }
 
@@ -78,6 +78,15 @@ public class SRSCheckProtocolWifiActivity extends AppCompatActivity {
     protected void onPause() {
         if (taskCheckProtocol != null) taskCheckProtocol.cancel(true);
         super.onPause();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A scan cancelled by onPause or onStop starts again from the beginning on return.
+        if (taskCheckProtocol.isCancelled()) {
+            taskCheckProtocol = new TaskCheckProtocol();
+            startCheckProtocol();
+        }
     }
 
     /**
@@ -175,10 +184,12 @@ public class SRSCheckProtocolWifiActivity extends AppCompatActivity {
                     ToyotaWifiConnectActivity.sendCommand("3E");
                     String res3E=ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(),1);
                     // A "7E" in the reply counts as success and publishes code 6 at 100%. That
-                    // closes the activity, but this thread keeps going until it is cancelled.
+                    // closes the activity, and the task cancels itself so no further command is sent.
                     if (res3E.contains("7E")){
                         i=3;
                         publishProgress(100,6);//11bit
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -188,6 +199,8 @@ public class SRSCheckProtocolWifiActivity extends AppCompatActivity {
                     if (res3E01.contains("7E")){
                         i=3;
                         publishProgress(100,6);//11bit
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -217,6 +230,8 @@ public class SRSCheckProtocolWifiActivity extends AppCompatActivity {
                     if (res81.contains("C1")){
                         publishProgress(100,51);//15kw
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }
@@ -248,6 +263,8 @@ public class SRSCheckProtocolWifiActivity extends AppCompatActivity {
                     if (res81.contains("C1")){
                         publishProgress(100,52);//9.6kw
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }

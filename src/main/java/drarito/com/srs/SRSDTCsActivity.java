@@ -123,7 +123,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
         // by this.
         if(task != null)
             task.cancel(true);
-
+        dialog.dismiss();
         super.onDestroy();
     }
 
@@ -245,9 +245,10 @@ public class SRSDTCsActivity extends AppCompatActivity {
     }
 
     /**
-     * Decodes CAN DTC text after the "53" reply byte. Each record is six hex characters: two are
-     * skipped, then four form the code. The first of those four sets the letter and second digit;
-     * the next three are copied as-is. Example: "xx0123" gives P0123 and "xx9A01" gives B1A01.
+     * Decodes CAN DTC text after the "53" reply byte: two characters (the code count), then four
+     * characters a code, read at 2, 6, 10 and so on. The first of those four sets the letter and
+     * second digit; the next three are copied as-is. Example: "xx0123" gives P0123 and "xx9A01"
+     * gives B1A01.
      * Parsing stops at the first P0000. A short tail throws StringIndexOutOfBoundsException, which
      * is caught and logged, so it also ends the parse.
      */
@@ -255,11 +256,11 @@ public class SRSDTCsActivity extends AppCompatActivity {
         try {
             if(dataRep.length() > 2) {
                 for(int i = 0; i < dataRep.length();) {
-                    // Skips the two leading characters of each six-character record.
+                    // Skips the count before the first code, and the last two characters of the
+                    // previous code before each later one.
                     i += 2;
                     String dtc = "";
-                    // Runs once per record. Its i++ on exit moves past the last code character, so
-                    // the next outer pass starts at the following record.
+                    // Runs once per code. With its i++ on exit, each pass moves four characters on.
                     for(int j = 0; j < 1; j++, i++) {
                         dtc = "";
 
@@ -292,10 +293,9 @@ public class SRSDTCsActivity extends AppCompatActivity {
                             setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pending_status));
                         else if(bienNhanBietDTCsStatus == 4)
                             setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
-                        // Slows each insert. The list is the adapter's backing list and is filled
-                        // from the background thread.
+                        // Slows each insert. The row is added through the adapter on the UI thread.
                         SystemClock.sleep(50);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
                     else if(bienNhanBietDTCsStatus == 4)
                         setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                     SystemClock.sleep(100);
-                    dsEngineDTCs.add(setDtc);
+                    runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     // Steps past the three characters copied by substring, so the next code starts
                     // on a four-character boundary.
                     i += 3;
@@ -355,8 +355,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
 
     /**
      * Returns the definition column (index 2) of the last GENERIC row whose codes column equals
-     * the code. Returns null if there is no match. It opens the database on every call and keeps
-     * the handle in MainActivity.database.
+     * the code. Returns null if there is no match. It opens the database on every call and closes
+     * it again.
      */
     private String showDtcDefinition(String code) {
         String dtc = null;
@@ -366,6 +366,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
             dtc = cursor.getString(2);
         }
         cursor.close();
+        MainActivity.database.close();
         return dtc;
     }
 
@@ -573,21 +574,23 @@ public class SRSDTCsActivity extends AppCompatActivity {
 
     /**
      * Reads DTCs for the stored protocol on a background thread. The result is 1 when a known
-     * protocol string matched and 0 otherwise. The list is only refreshed and the dialog only
-     * dismissed for a result above zero.
+     * protocol string matched and 0 otherwise. The dialog is always dismissed; the list is only
+     * refreshed for a result above zero.
      */
     class DTCTask extends AsyncTask<Void, String, Integer> {
+        // Set when a read throws, so that a failed read is not shown as a clean "no DTC" pass.
+        private boolean readFailed;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Empties the shared list on the UI thread before the background parsers start adding
-            // to it again.
-            adapterEngineDTCs.clear();
             dialog.show();
         }
 
         @Override
         protected Integer doInBackground(Void... bin) {
+            // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
+            // posted its own, so each read starts from an empty list.
+            runOnUiThread(() -> adapterEngineDTCs.clear());
             int i = 0;
             getProtocol();
             // Protocol names are matched case-insensitively against the stored text exactly as
@@ -605,7 +608,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
             } else {
                 i = 0;
             }
-            return i;
+            return readFailed ? 0 : i;
         }
 
         /**
@@ -685,6 +688,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -724,10 +728,9 @@ public class SRSDTCsActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     final String res = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        // The limit 9 gives at most eight segments after the first "53". Each
-                        // segment is parsed on its own, so a "53" that occurs inside code data
-                        // also starts a new segment.
-                        String[] byteSplit = res.split("53", 9);
+                        // The reply is one message, so the limit 2 splits only at its first "53";
+                        // a "53" inside the code data stays part of the codes.
+                        String[] byteSplit = res.split("53", 2);
                         for (int j = 1; j < byteSplit.length; j++) {
                             String byteSplitSau53 = byteSplit[j];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -741,7 +744,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     final String res = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if(res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for(int j = 1; j < byteSplit.length; j++) {
                             String byteSplitSau53 = byteSplit[j];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -751,6 +754,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -793,7 +797,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     final String res = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for (int j = 1; j < byteSplit.length; j++) {
                             String byteSplitSau53 = byteSplit[j];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -807,7 +811,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     final String res = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if(res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for(int j = 1; j < byteSplit.length; j++) {
                             String byteSplitSau53 = byteSplit[j];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -817,6 +821,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -832,11 +837,11 @@ public class SRSDTCsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer i) {
             super.onPostExecute(i);
-            if(i > 0) {
-                adapterEngineDTCs.notifyDataSetChanged();
-                dialog.dismiss();
+            if (i > 0) {
                 checkAnhShowNoFFDtc();
+                adapterEngineDTCs.notifyDataSetChanged();
             }
+            dialog.dismiss();
         }
     }
 

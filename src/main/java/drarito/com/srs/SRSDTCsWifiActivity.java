@@ -78,6 +78,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
     public void onDestroy() {
         //Task Cancel
         if (task != null) task.cancel(true);
+        dialog.dismiss();
         super.onDestroy();
     }
 
@@ -256,7 +257,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                         // This pause runs on the background thread for every code found, so many
                         // codes lengthen the read.
                         android.os.SystemClock.sleep(50);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     }
 
                 }
@@ -322,7 +323,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     }
                     android.os.SystemClock.sleep(100);
 
-                    dsEngineDTCs.add(setDtc);
+                    runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
 
                     // This skips the three characters just taken by substring, so the next code
                     // starts 4 characters after the last one.
@@ -338,7 +339,8 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
     /**
      * This returns the third column of the last matching "GENERIC" row, or null when no row has
-     * this code. The database is opened into the shared MainActivity.database field on every call.
+     * this code. The database is opened into the shared MainActivity.database field on every call,
+     * and closed after the lookup.
      */
     private String showDtcDefinition(String code) {
         MainActivity.database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -351,6 +353,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
             Description = cursor.getString(2);
         }
         cursor.close();
+        MainActivity.database.close();
         return Description;
     }
 
@@ -411,18 +414,20 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
     //Task DTC Read Show
     class DTCTask extends AsyncTask<Void, String, Integer> {
+        // Set when a read throws, so that a failed read is not shown as a clean "no DTC" pass.
+        private boolean readFailed;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The list is cleared here on the UI thread. The parsers add rows from the background
-            // thread, and the adapter is notified only in onPostExecute.
-            adapterEngineDTCs.clear();
             dialog.show();
         }
 
         @Override
         protected Integer doInBackground(Void... bin) {
+            // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
+            // posted its own, so each read starts from an empty list.
+            runOnUiThread(() -> adapterEngineDTCs.clear());
             int i = 0;
             getProtocol();
             if (strProtocol.equalsIgnoreCase("CAN 500k")) {
@@ -439,7 +444,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
             }
 
 
-            return i;
+            return readFailed ? 0 : i;
         }
 
         private void readEngineDTCsType1() {
@@ -530,6 +535,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
 
 
@@ -572,10 +578,9 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                         SystemClock.sleep(100);
                         String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                         if (strC1.contains("53")) {
-                            // With limit 9 there are at most 8 pieces after the first "53", and
-                            // each is parsed as its own run of codes. A "53" inside code data also
-                            // splits the text here.
-                            String[] byteSplit = strC1.split("53", 9);
+                            // The reply is one message, so it is split at its first "53" only; a
+                            // "53" inside the code data stays part of the codes.
+                            String[] byteSplit = strC1.split("53", 2);
                             // DTC present
 
                             for (int k = 1; k < byteSplit.length; k++) {
@@ -600,7 +605,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                         SystemClock.sleep(100);
                         String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                         if (strC1.contains("53")) {
-                            String[] byteSplit = strC1.split("53", 9);
+                            String[] byteSplit = strC1.split("53", 2);
                             for (int k = 1; k < byteSplit.length; k++) {
                                 String byteSplitSau53 = byteSplit[k];
                                 parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -614,6 +619,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
 
 
@@ -662,7 +668,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                         SystemClock.sleep(100);
                         String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                         if (strC1.contains("53")) {
-                            String[] byteSplit = strC1.split("53", 9);
+                            String[] byteSplit = strC1.split("53", 2);
                             // DTC present
 
                             for (int k = 1; k < byteSplit.length; k++) {
@@ -687,7 +693,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                         SystemClock.sleep(100);
                         String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                         if (strC1.contains("53")) {
-                            String[] byteSplit = strC1.split("53", 9);
+                            String[] byteSplit = strC1.split("53", 2);
                             for (int k = 1; k < byteSplit.length; k++) {
                                 String byteSplitSau53 = byteSplit[k];
                                 parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -701,6 +707,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -712,14 +719,13 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer i) {
             super.onPostExecute(i);
-            // The dialog is dismissed and the list refreshed only when a known protocol was read.
-            // With result 0 both stay as they were.
+            // The list is refreshed only when a known protocol was read; with result 0 it stays as
+            // it was. The dialog is dismissed either way.
             if (i > 0) {
-                adapterEngineDTCs.notifyDataSetChanged();
-                dialog.dismiss();
-
                 checkAnhShowNoFFDtc();
+                adapterEngineDTCs.notifyDataSetChanged();
             }
+            dialog.dismiss();
         }
 
 

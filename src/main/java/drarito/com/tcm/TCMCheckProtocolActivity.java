@@ -66,12 +66,20 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 	}
 	@Override
 	protected void onPause() {
-		// Pausing cancels the scan, and the cancelled task is never restarted, so returning to
-		// this screen shows no further progress.
+		// Pausing cancels the scan; onResume starts a new one on return.
 		if(taskCheckProtocol != null){
 			taskCheckProtocol.cancel(true);
 		}
 		super.onPause();
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A scan cancelled by onPause or onStop starts again from the beginning on return.
+		if (taskCheckProtocol.isCancelled()) {
+			taskCheckProtocol = new TaskCheckProtocol();
+			startCheckProtocol();
+		}
 	}
 	class TaskCheckProtocol extends AsyncTask<Void, Integer, Integer> {
 		@Override
@@ -144,10 +152,11 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						// A match publishes exactly 100, which makes onProgressUpdate save the
-						// protocol and finish. Later sends in the same probe can still publish
-						// again, and the last publish before the activity closes decides the saved
-						// name.
+						// protocol and finish. The task then cancels itself, so no later send can
+						// publish another name.
 						publishProgress(100, 61);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -157,6 +166,8 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100, 61);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -166,6 +177,8 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100, 62);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -193,6 +206,8 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100, 63);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -220,6 +235,8 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100,64);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -229,6 +246,8 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100,64);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -257,6 +276,8 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 					if (strGetData.contains("C1")){
 						publishProgress(100,52);
 						i=3;
+						cancel(false);
+						return;
 					}
 					// Waits 100 ms between tries here, twice the CAN probes' 50 ms.
 					SystemClock.sleep(100);

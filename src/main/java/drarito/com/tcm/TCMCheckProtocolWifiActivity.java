@@ -71,6 +71,15 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 		}
 		super.onPause();
 	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A scan cancelled by onPause or onStop starts again from the beginning on return.
+		if (taskCheckProtocol.isCancelled()) {
+			taskCheckProtocol = new TaskCheckProtocol();
+			startCheckProtocol();
+		}
+	}
 	class TaskCheckProtocol extends AsyncTask<Void, Integer, Integer> {
 		@Override
 		protected void onPreExecute() {
@@ -136,9 +145,11 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 					// A match is a plain substring test for "7E" in the cleaned reply.
 					if (strGetData.contains("7E")){
 						i=3;
-						// Publishing 100 signals a match. Later sends in this probe may publish
-						// again before finish takes effect, so the last code wins.
+						// Publishing 100 signals a match. The task then cancels itself, so no later
+						// send can publish another code.
 						publishProgress(100, 61);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -148,6 +159,8 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100, 61);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -157,6 +170,8 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100, 62);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -184,6 +199,8 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100, 63);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -211,6 +228,8 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100,64);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -220,6 +239,8 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 					if (strGetData.contains("7E")){
 						i=3;
 						publishProgress(100,64);
+						cancel(false);
+						return;
 					}
 					SystemClock.sleep(50);
 				}
@@ -247,6 +268,8 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 					if (strGetData.contains("C1")){
 						publishProgress(100,52);
 						i=3;
+						cancel(false);
+						return;
 					}
 					// The KW probe waits 100 ms between tries, twice the CAN probes' 50 ms.
 					SystemClock.sleep(100);

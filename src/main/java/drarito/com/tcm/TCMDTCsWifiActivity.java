@@ -69,6 +69,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
         if(task != null) {
             task.cancel(true);
         }
+        dialog.dismiss();
         super.onDestroy();
     }
 
@@ -235,21 +236,23 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
     }
 
     class DTCTask extends AsyncTask<Void, String, Integer> {
+        // Set when a read throws, so that a failed read is not shown as a clean "no DTC" pass.
+        private boolean readFailed;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Clears the shared list through the adapter before the read refills it from the
-            // background thread.
-            adapterEngineDTCs.clear();
             dialog.show();
         }
 
         @Override
         protected Integer doInBackground(Void... bin) {
+            // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
+            // posted its own, so each read starts from an empty list.
+            runOnUiThread(() -> adapterEngineDTCs.clear());
             // Counts how many protocols were read. It stays 0 when the stored protocol matches no
-            // branch, and then onPostExecute leaves the dialog open.
+            // branch or a read failed, and then onPostExecute only closes the dialog.
             int i = 0;
             // read dtcs
             getProtocol();
@@ -269,7 +272,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                 readEngineKW2000DTCs9600();
                 i += 1;
             }
-            return i;
+            return readFailed ? 0 : i;
         }
 
         // Kieu doc DTCs Type 1
@@ -391,6 +394,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -439,6 +443,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
 
         }
@@ -485,6 +490,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
 
         }
@@ -542,6 +548,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -585,10 +592,9 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = cleanResponse(readRawData(), 1);
                     if (res.contains("53")) {
-                        // Splits on every "53" up to nine pieces and parses each piece after the
-                        // first as its own code list. A "53" inside code data also splits the
-                        // string.
-                        String[] byteSplit = res.split("53", 9);
+                        // The reply is one message, so it is split at its first "53" only; a "53"
+                        // inside the code data stays part of the codes.
+                        String[] byteSplit = res.split("53", 2);
                         for(int k=1; k<byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienNhanBietDTCsStatusCurrent);
@@ -601,6 +607,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -614,13 +621,13 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
         protected void onPostExecute(Integer i) {
             super.onPostExecute(i);
 
-            // The list only refreshes and the dialog only closes when a read ran. The placeholder
-            // row is added after notifyDataSetChanged, so it appears on the next redraw.
+            // The dialog always closes; the list only refreshes when a read ran. The placeholder
+            // row is added before notifyDataSetChanged, so the list shows it.
             if (i > 0) {
-                adapterEngineDTCs.notifyDataSetChanged();
-                dialog.dismiss();
                 checkAnhShowNoFFDtc();
+                adapterEngineDTCs.notifyDataSetChanged();
             }
+            dialog.dismiss();
 
 
         }
@@ -889,7 +896,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                                 setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                             }
                             SystemClock.sleep(100);
-                            dsEngineDTCs.add(setDtc);
+                            runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                         }
                         begin += 3;
                     }
@@ -929,7 +936,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                             setDtc.setDtcDefinition(showDtcDefinition(dtc.trim()));
                             setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_current_status));
                             SystemClock.sleep(100);
-                            dsEngineDTCs.add(setDtc);
+                            runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                         }
                         begin += 3;
                     }
@@ -976,7 +983,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                                 setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                             }
                             SystemClock.sleep(50);
-                            dsEngineDTCs.add(setDtc);
+                            runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                         }
                         // Advances one character past the code. Together with the two skipped at
                         // the top of the loop, each code after the first takes seven characters.
@@ -993,8 +1000,8 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
 
     // ham show DTCs Definition ===========================
     private String showDtcDefinition(String code) {
-        // The definitions database is opened on every lookup, and the shared MainActivity handle
-        // is replaced each time.
+        // The definitions database is opened on every lookup into the shared MainActivity handle,
+        // and closed again after it.
         MainActivity.database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
         Cursor cursor = MainActivity.database.query("GENERIC", null, "codes=?", new String[]{code}, null, null, null);
 
@@ -1007,6 +1014,8 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
         }
 
         cursor.close();
+
+        MainActivity.database.close();
         return dtcDefinition;
     }
 

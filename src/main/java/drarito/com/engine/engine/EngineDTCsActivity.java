@@ -100,7 +100,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
         if (task != null) {
             task.cancel(true);
         }
-
+        dialog.dismiss();
         super.onDestroy();
     }
 
@@ -264,7 +264,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
                         setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_current_status));
                         // This sleeps on the worker thread for each code added.
                         SystemClock.sleep(100);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
 
                     }
                     // Skips the rest of the record so the next loop step lands 8 characters after
@@ -331,7 +331,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
                             setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                         }
                         SystemClock.sleep(50);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     }
                     byteCount++;
                 }
@@ -403,7 +403,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
                     }
 
                     SystemClock.sleep(100);
-                    dsEngineDTCs.add(setDtc);
+                    runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     byteCount += 3;
                 }
             }
@@ -467,7 +467,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
                     }
 
                     SystemClock.sleep(100);
-                    dsEngineDTCs.add(setDtc);
+                    runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     byteCount += 3;
                 }
             }
@@ -480,7 +480,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
     /**
      * Returns column 2 of the last GENERIC row whose "codes" matches. It returns null when there
      * is no match, and the row then shows no definition. The database is opened again on every
-     * call and stored in the shared MainActivity field.
+     * call into the shared MainActivity field, and closed after the lookup.
      */
     private String showDtcDefinition(String code) {
         MainActivity.database =
@@ -493,6 +493,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
             dtcDefinition = cursor.getString(2);
         }
         cursor.close();
+        MainActivity.database.close();
         return dtcDefinition;
     }
 
@@ -753,22 +754,24 @@ public class EngineDTCsActivity extends AppCompatActivity {
 
     /**
      * Clears the list, reads codes for the saved protocol, then refreshes the list. The result is
-     * 1 when a known protocol branch ran and 0 otherwise. With 0 the list is not refreshed and the
-     * dialog stays shown.
+     * 1 when a known protocol branch ran and 0 otherwise. With 0 the list is not refreshed; the
+     * dialog is dismissed either way.
      */
     class DTCTask extends AsyncTask<Void, String, Integer> {
+        // Set when a read throws, so that a failed read is not shown as a clean "no DTC" pass.
+        private boolean readFailed;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The adapter wraps dsEngineDTCs, so this clear also empties the list the parsers
-            // append to.
-            adapterEngineDTCs.clear();
             //show dialog
             dialog.show();
         }
 
         @Override
         protected Integer doInBackground(Void... bin) {
+            // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
+            // posted its own, so each read starts from an empty list.
+            runOnUiThread(() -> adapterEngineDTCs.clear());
             int ok = 0;
 
             // The protocol is re-read here because the check screen or an erase may have changed
@@ -801,7 +804,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
                 ok = 0;
             }
 
-            return ok;
+            return readFailed ? 0 : ok;
 
         }
 
@@ -877,6 +880,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -1040,6 +1044,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -1113,6 +1118,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -1173,9 +1179,10 @@ public class EngineDTCsActivity extends AppCompatActivity {
                     if (resultRemoveSpace2.contains("47")) {
                         // A K-line reply can hold several frames, each starting with the reply
                         // byte. A limit of 9 keeps up to eight segments after the first match, and
-                        // each is parsed separately. The same byte pair inside the code data would
-                        // also split the text.
-                        String[] byteSplit = resultRemoveSpace2.split("47", 9);
+                        // each is parsed separately. Only a reply byte that starts a 14-character
+                        // frame (reply byte and three codes) splits the text, so the same byte pair
+                        // inside the code data does not.
+                        String[] byteSplit = resultRemoveSpace2.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
@@ -1199,7 +1206,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
                     resultRemoveSpace2 = ToyotaConnectActivity.cleanResponse(res, 1);
 
                     if (resultRemoveSpace2.contains("4A")) {
-                        String[] byteSplit = resultRemoveSpace2.split("4A", 9);
+                        String[] byteSplit = resultRemoveSpace2.split("4A(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPermanent);
@@ -1221,7 +1228,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
                     resultRemoveSpace2 = ToyotaConnectActivity.cleanResponse(res, 1);
 
                     if (resultRemoveSpace2.contains("53")) {
-                        String[] byteSplit = resultRemoveSpace2.split("53", 9);
+                        String[] byteSplit = resultRemoveSpace2.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -1242,7 +1249,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
                     resultRemoveSpace2 = ToyotaConnectActivity.cleanResponse(res, 1);
 
                     if (resultRemoveSpace2.contains("53")) {
-                        String[] byteSplit = resultRemoveSpace2.split("53", 9);
+                        String[] byteSplit = resultRemoveSpace2.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -1255,6 +1262,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
             }
         }
 
@@ -1270,10 +1278,10 @@ public class EngineDTCsActivity extends AppCompatActivity {
 
             //if co dl
             if (ok > 0) {
-                adapterEngineDTCs.notifyDataSetChanged();
-                dialog.dismiss();
                 checkAnhShowNoFFDtc();
+                adapterEngineDTCs.notifyDataSetChanged();
             }
+            dialog.dismiss();
         }
     }
 }

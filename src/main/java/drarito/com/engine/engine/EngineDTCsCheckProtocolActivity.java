@@ -73,6 +73,15 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
         if (taskCheckProtocol != null) taskCheckProtocol.cancel(true);
         super.onPause();
     }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A scan cancelled by onPause or onStop starts again from the beginning on return.
+        if (taskCheckProtocol.isCancelled()) {
+            taskCheckProtocol = new TaskCheckProtocol();
+            startCheckProtocol();
+        }
+    }
 
     /**
      * Maps the codes that the probes publish to display names. Any other code, including the 10
@@ -105,8 +114,8 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
         protected Integer doInBackground(Void... params) {
             int phantram = 0;
             for (int i = 0; i < 2; i++) {
-                // A probe that gets a reply publishes (100, code) right away. The later probes
-                // still run until the activity's onPause/onStop cancels the task.
+                // A probe that gets a reply publishes (100, code) right away and cancels the task,
+                // so the later probes do not run.
                 startToyoCANType1();
                 SystemClock.sleep(50);
                 phantram += 17;
@@ -149,6 +158,8 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1).contains("7E")) {
                         i=3;
                         publishProgress(100, 61);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -180,6 +191,8 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1).contains("7E")) {
                         i=3;
                         publishProgress(100, 62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -188,6 +201,8 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1).contains("7E")) {
                         i=3;
                         publishProgress(100, 62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -196,6 +211,8 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1).contains("7E")) {
                         i=3;
                         publishProgress(100, 63);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -222,6 +239,8 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1).contains("C1")) {
                         publishProgress(100, 5);
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }

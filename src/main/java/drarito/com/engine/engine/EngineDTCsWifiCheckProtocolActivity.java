@@ -71,6 +71,12 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
         if (taskCheckProtocol != null) taskCheckProtocol.cancel(true);
         super.onPause();
     }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A scan cancelled by onPause or onStop starts again from the beginning on return.
+        if (taskCheckProtocol.isCancelled()) startCheckProtocol();
+    }
     /**
      * Maps the published codes to names. Unlisted codes, such as the 10 sent with partial
      * progress, map to "Unknown".
@@ -101,8 +107,8 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
         protected Integer doInBackground(Void... params) {
             int phantram = 0;
             for (int i = 0; i < 2; i++) {
-                // A successful probe publishes (100, code) straight away. The remaining probes
-                // keep running until the activity pauses and cancels the task.
+                // A successful probe publishes (100, code) straight away and cancels the task, so
+                // the remaining probes do not run.
                 startToyoCANType1();
                 SystemClock.sleep(50);
                 phantram += 17;
@@ -144,6 +150,8 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1).contains("7E")) {
                         i=3;
                         publishProgress(100, 61);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -168,13 +176,15 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
                 ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATCRA7E8");
                 ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                // The first two variants report 62 and the third reports 63. Each loop exits on
-                // its own hit, but all three loops always run.
+                // The first two variants report 62 and the third reports 63. The first hit ends
+                // the probe, so a later variant cannot replace it.
                 for( i=0;i<3;i++) {
                     ToyotaWifiConnectActivity.sendCommand("3E");
                     if (ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1).contains("7E")) {
                         i=3;
                         publishProgress(100, 62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -183,6 +193,8 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1).contains("7E")) {
                         i=3;
                         publishProgress(100, 62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -191,6 +203,8 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1).contains("7E")) {
                         i=3;
                         publishProgress(100, 63);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -218,6 +232,8 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
                     if (ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1).contains("C1")) {
                         publishProgress(100, 5);
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }

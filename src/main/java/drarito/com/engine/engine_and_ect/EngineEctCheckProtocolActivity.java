@@ -36,7 +36,7 @@ public class EngineEctCheckProtocolActivity extends AppCompatActivity  {
     private void startCheckProtocol()
     {
         // An AsyncTask runs only once, so a fresh TaskCheckProtocol is built in addControl each
-        // time the activity is created.
+        // time the activity is created, and in onResume after a pause cancelled the scan.
         taskCheckProtocol.execute();
     }
 
@@ -87,12 +87,20 @@ public class EngineEctCheckProtocolActivity extends AppCompatActivity  {
 
     protected  void onPause()
     {
-        // Cancelling on pause, stop and destroy means any interruption ends the scan without a
-        // result. The activity then has to be recreated to scan again.
+        // Cancelling on pause and stop ends the scan; onResume starts it again on return.
         if(taskCheckProtocol != null){
             taskCheckProtocol.cancel(true);
         }
         super.onPause();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A scan cancelled by onPause or onStop starts again from the beginning on return.
+        if (taskCheckProtocol.isCancelled()) {
+            taskCheckProtocol = new TaskCheckProtocol();
+            startCheckProtocol();
+        }
     }
 
     /**
@@ -229,21 +237,24 @@ public class EngineEctCheckProtocolActivity extends AppCompatActivity  {
                     {
                         i=3;
                         // 100 signals success to onProgressUpdate, and 62 is the tag paserProtocol
-                        // turns into the CAN name. The activity finishes on the UI thread, but
-                        // this loop keeps sending until cancelled.
+                        // turns into the CAN name. The activity finishes on the UI thread, and the
+                        // task cancels itself so that no further command is sent.
                         publishProgress(100, 62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
 
-                // A second round with "3E01" is sent even after the plain "3E" matched. A match
-                // here publishes the same CAN success again.
+                // A second round with "3E01" is sent only when the plain "3E" did not match.
                 for(int i=0; i<3; i++) {
                     sendCommand("3E01");
                     if(cleanResponse(readRawData(),1).contains("7E"))
                     {
                         i=3;
                         publishProgress(100, 62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
 
@@ -275,6 +286,8 @@ public class EngineEctCheckProtocolActivity extends AppCompatActivity  {
                     if(cleanResponse(readRawData(),1).contains("C1")) {
                         publishProgress(100, 51);
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
 
@@ -311,6 +324,8 @@ public class EngineEctCheckProtocolActivity extends AppCompatActivity  {
                     if(cleanResponse(readRawData(),1).contains("C1")) {
                         publishProgress(100, 3);
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
 
@@ -341,6 +356,8 @@ public class EngineEctCheckProtocolActivity extends AppCompatActivity  {
                     if(cleanResponse(readRawData(),1).contains("41")) {
                         publishProgress(100, 2);
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
 
@@ -375,6 +392,8 @@ public class EngineEctCheckProtocolActivity extends AppCompatActivity  {
                     if(cleanResponse(readRawData(),1).contains("C1")) {
                         publishProgress(100, 52);
                         i=3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
 

@@ -39,8 +39,8 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
     }
 
     private void startCheckProtocol(){
-        // Runs once from onCreate. addControl must run first, because it creates the task and
-        // binds the TextViews the task writes to.
+        // Runs from onCreate, and from onResume after a pause cancelled the scan. addControl must
+        // run first, because it creates the task and binds the TextViews the task writes to.
         taskCheckProtocol.execute();
     }
 
@@ -73,8 +73,7 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // The task is cancelled on pause, stop and destroy. An AsyncTask can be executed only
-        // once, so a cancelled probe is never restarted for this activity instance.
+        // The task is cancelled on pause, stop and destroy; onResume starts a new one on return.
         if (taskCheckProtocol != null) taskCheckProtocol.cancel(true);
         super.onStop();
     }
@@ -83,6 +82,15 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
     protected void onPause() {
         if (taskCheckProtocol != null) taskCheckProtocol.cancel(true);
         super.onPause();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A scan cancelled by onPause or onStop starts again from the beginning on return.
+        if (taskCheckProtocol.isCancelled()) {
+            taskCheckProtocol = new TaskCheckProtocol();
+            startCheckProtocol();
+        }
     }
 
     class TaskCheckProtocol extends AsyncTask<Void,Integer,Integer>{
@@ -152,11 +160,12 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
                     // A reply containing "7E" is taken as an ECU answer on the 7E0/7E8 addressing
                     // set above. Any other text, including an error string, counts as no answer.
                     if(cleanResponse(readRawData(),1).contains("7E")){
-                        // Setting i to 3 ends the loop after this iteration's sleep. A match here
-                        // does not skip the "3E01" loop below, so a second 100 % update can be
-                        // published.
+                        // A match cancels the task and returns, so the "3E01" loop below is
+                        // skipped.
                         i = 3;
                         publishProgress(100,62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -166,6 +175,8 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
                     if(cleanResponse(readRawData(),1).contains("7E")){
                         i = 3;
                         publishProgress(100,62);
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(50);
                 }
@@ -193,6 +204,8 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
                     if(cleanResponse(readRawData(),1).contains("C1")){
                         publishProgress(100,51);
                         i = 3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }
@@ -223,6 +236,8 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
                     if(cleanResponse(readRawData(),1).contains("C1")){
                         publishProgress(100,3);
                         i = 3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }
@@ -249,6 +264,8 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
                     if(cleanResponse(readRawData(),1).contains("41")){
                         publishProgress(100,2);
                         i = 3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }
@@ -276,6 +293,8 @@ public class EngineEctCheckProtocolWifiActivity extends AppCompatActivity {
                     if(cleanResponse(readRawData(),1).contains("C1")){
                         publishProgress(100,52);
                         i = 3;
+                        cancel(false);
+                        return;
                     }
                     SystemClock.sleep(100);
                 }

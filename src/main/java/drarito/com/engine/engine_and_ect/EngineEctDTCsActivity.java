@@ -108,6 +108,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
     public void onDestroy() {
         if (mAdView != null) { mAdView.destroy(); }
         if(task!=null){task.cancel(true);}
+        dialog.dismiss();
         super.onDestroy();
     }
     public void startDtcTask(){
@@ -256,11 +257,10 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                             }else if (bienNhanBietDTCsStatus == 4) {
                                 setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                             }
-                            // dsEngineDTCs is the adapter's backing list and is filled on the
-                            // background thread. The adapter is only told of the change in
-                            // onPostExecute.
+                            // The row is added through the adapter on the UI thread, which tells
+                            // the list of the change.
                             SystemClock.sleep(50);
-                            dsEngineDTCs.add(setDtc);
+                            runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
 
                         }
                     }
@@ -301,7 +301,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                             setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                         }
                         SystemClock.sleep(100);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
 
                     }
                     // Together with the begin++ above, this advances exactly 4 characters per
@@ -345,7 +345,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                             setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                         }
                         SystemClock.sleep(100);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
 
                     }
                     begin = begin + 3;
@@ -355,7 +355,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
     }
     /**
      * Returns the column-2 text of the last GENERIC row whose codes value matches, or null if no
-     * row matches. The database is opened again on every call, which runs once per code.
+     * row matches. The database is opened again on every call, which runs once per code, and
+     * closed after the lookup.
      */
     private String showDtcDefinition(String dtcGets){
         MainActivity.database = openOrCreateDatabase(DATABASE_NAME, 0, null);
@@ -365,6 +366,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
             tempStr = cursor.getString(2);
         }
         cursor.close();
+        MainActivity.database.close();
         return tempStr;
     }
     //convert a hex digit to a byte with the value in the high nibble
@@ -710,17 +712,19 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
     }
     //=======================DETECT AND READ DTC'S FOR EACH PROTOCOL================
     class DTCTask extends AsyncTask<Void, String, Integer> {
+        // Set when a read throws, so that a failed read is not shown as a clean "no DTC" pass.
+        private boolean readFailed;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clears the shared list on the UI thread before the background thread starts adding
-            // to it. Rows from an earlier read never mix with new ones.
-            adapterEngineDTCs.clear();
             dialog.show();
         }
 
         @Override
         protected Integer doInBackground(Void... bin) {
+            // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
+            // posted its own, so each read starts from an empty list.
+            runOnUiThread(() -> adapterEngineDTCs.clear());
             int success = 0;
             //1.get protocol current
             getProtocol();
@@ -741,7 +745,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                 readEngineDTCsISO();
                 success = success + 1;
             }
-            return success;
+            return readFailed ? 0 : success;
         }
 
         private void readEngineDTCsType2() {
@@ -855,7 +859,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         i = 3;
                     }
                 }
-            }catch(Exception e){e.printStackTrace();}
+            }catch(Exception e){e.printStackTrace(); readFailed = true;}
         }
         private void readEngineKW2000DTCs() {
             //1.khai bien
@@ -897,7 +901,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     if (dataRep.contains("47")) {
                         //dem so luong ma tra ve
                         //Split by 47 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("47", 9);
+                        String[] byteSplit = dataRep.split("47(?=(.{14})*.{12}$)", 9);
                         // Index 0 holds the text before the first marker and is skipped. An empty
                         // group throws inside the parser and is simply dropped.
                         for (int k = 1; k < byteSplit.length; k++) {
@@ -916,7 +920,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     if (dataRep.contains("4A")) {
                         //dem so luong ma tra ve
                         //Split by 4A to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("4A", 9);
+                        String[] byteSplit = dataRep.split("4A(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPermanent);
@@ -932,8 +936,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("53")) {
                         //dem so luong ma tra ve
-                        //Split by 53 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("53", 9);
+                        //Split at the first 53: the reply is one message
+                        String[] byteSplit = dataRep.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             // Current and history replies use the offset parser, which skips 2
@@ -951,8 +955,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("53")) {
                         //dem so luong ma tra ve
-                        //Split by 53 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("53", 9);
+                        //Split at the first 53: the reply is one message
+                        String[] byteSplit = dataRep.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -960,7 +964,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         }
                     }
                 }
-            }catch(Exception e){e.printStackTrace();}
+            }catch(Exception e){e.printStackTrace(); readFailed = true;}
         }
         private void readEngineDTCsKw2000Type2() {
             //1.khai bien
@@ -1005,7 +1009,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     if (dataRep.contains("47")) {
                         //dem so luong ma tra ve
                         //Split by 47 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("47", 9);
+                        String[] byteSplit = dataRep.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
@@ -1023,8 +1027,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("53")) {
                         //dem so luong ma tra ve
-                        //Split by 53 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("53", 9);
+                        //Split at the first 53: the reply is one message
+                        String[] byteSplit = dataRep.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -1032,7 +1036,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         }
                     }
                 }
-            }catch(Exception e){e.printStackTrace();}
+            }catch(Exception e){e.printStackTrace(); readFailed = true;}
         }
         private void readEngineDTCsVPW() {
             //1.khai bien
@@ -1073,7 +1077,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     if (dataRep.contains("47")) {
                         //dem so luong ma tra ve
                         //Split by 47 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("47", 9);
+                        String[] byteSplit = dataRep.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
@@ -1089,8 +1093,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("53")) {
                         //dem so luong ma tra ve
-                        //Split by 53 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("53", 9);
+                        //Split at the first 53: the reply is one message
+                        String[] byteSplit = dataRep.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -1106,8 +1110,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("53")) {
                         //dem so luong ma tra ve
-                        //Split by 53 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("53", 9);
+                        //Split at the first 53: the reply is one message
+                        String[] byteSplit = dataRep.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -1115,7 +1119,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         }
                     }
                 }
-            }catch(Exception e){e.printStackTrace();}
+            }catch(Exception e){e.printStackTrace(); readFailed = true;}
         }
         private void readEngineDTCsISO() {
             //1.khai bien
@@ -1167,7 +1171,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     if (dataRep.contains("47")) {
                         //dem so luong ma tra ve
                         //Split by 47 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("47", 9);
+                        String[] byteSplit = dataRep.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
@@ -1183,8 +1187,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("53")) {
                         //dem so luong ma tra ve
-                        //Split by 53 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("53", 9);
+                        //Split at the first 53: the reply is one message
+                        String[] byteSplit = dataRep.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -1200,8 +1204,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("53")) {
                         //dem so luong ma tra ve
-                        //Split by 53 to get each group of DTC codes
-                        String[] byteSplit = dataRep.split("53", 9);
+                        //Split at the first 53: the reply is one message
+                        String[] byteSplit = dataRep.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -1209,7 +1213,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         }
                     }
                 }
-            }catch(Exception e){e.printStackTrace();}
+            }catch(Exception e){e.printStackTrace(); readFailed = true;}
         }
 
         //======================================================================================================
@@ -1222,13 +1226,13 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer success) {
             super.onPostExecute(success);
-            // Only when a protocol branch ran is the list refreshed, the dialog dismissed and the
-            // placeholder added. The placeholder is added after notifyDataSetChanged.
+            // The dialog is always dismissed. Only when a protocol branch ran is the placeholder
+            // added and the list refreshed; the placeholder goes in first, so the list shows it.
             if (success > 0) {
-                adapterEngineDTCs.notifyDataSetChanged();
-                dialog.dismiss();
                 checkAnhShowNoFFDtc();
+                adapterEngineDTCs.notifyDataSetChanged();
             }
+            dialog.dismiss();
         }
     }
 }

@@ -75,6 +75,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
         if (task != null) {
             task.cancel(true);
         }
+        dialog.dismiss();
         super.onDestroy();
     }
     public void startDtcTask(){
@@ -231,7 +232,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                         // This sleep and the database lookup run on the AsyncTask worker thread,
                         // not the UI thread.
                         SystemClock.sleep(50);
-                        dsEngineDTCs.add(setDtc);
+                        runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     }
                     begin += 1;
                     i++;
@@ -275,7 +276,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                         setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                     }
                     SystemClock.sleep(100);
-                    dsEngineDTCs.add(setDtc);
+                    runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     begin += 3;
                 }
                 i++;
@@ -318,7 +319,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                         setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                     }
                     SystemClock.sleep(100);
-                    dsEngineDTCs.add(setDtc);
+                    runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     begin += 3;
                 }
                 i++;
@@ -330,8 +331,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
     //This method is used to find out DTCs text in database
     private String showDtcDefinition(String code) {
-        // Opens or creates the database each time and stores it in MainActivity.database, which
-        // other screens can also use.
+        // Opens or creates the database each time into MainActivity.database, and closes it after
+        // the lookup.
         MainActivity.database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
         String selection = "codes=?";
         String[] selectionArgs = {code};
@@ -342,6 +343,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             dtcDefinition = cursor.getString(2);
         }
         cursor.close();
+        MainActivity.database.close();
         return dtcDefinition;
     }
     /**
@@ -712,16 +714,18 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
      * was read and 0 otherwise.
      */
     class DTCTask extends AsyncTask<Void,String,Integer> {
+        // Set when a read throws, so that a failed read is not shown as a clean "no DTC" pass.
+        private boolean readFailed;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clears the results of the previous read, so a relink or an erase followed by a read
-            // does not show repeated rows.
-            adapterEngineDTCs.clear();
             dialog.show();
         }
         @Override
         protected Integer doInBackground(Void... bin) {
+            // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
+            // posted its own, so each read starts from an empty list.
+            runOnUiThread(() -> adapterEngineDTCs.clear());
             int i = 0;
             // Reads the protocol again, since the check screen may have saved a new value after
             // onCreate.
@@ -744,7 +748,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             } else {
                 i = 0;
             }
-            return i;
+            return readFailed ? 0 : i;
         }
         //region CAN 500k động cơ loại 2
         private void readEngineDTCsType2() {
@@ -847,6 +851,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
             }catch (Exception err){
                 err.printStackTrace();
+                readFailed = true;
             }
         }
         //endregion
@@ -888,8 +893,10 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("47")) {
                         // A split limit of 9 keeps up to eight segments after the marker byte, for
-                        // replies from more than one frame. Each segment is parsed on its own.
-                        String[] byteSplit = res.split("47", 9);
+                        // replies from more than one frame. Each segment is parsed on its own. Only
+                        // a marker that starts a 14-character frame (marker and three codes) splits
+                        // the text, so the same pair inside a code does not.
+                        String[] byteSplit = res.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
@@ -905,7 +912,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("4A")) {
-                        String[] byteSplit = res.split("4A", 9);
+                        String[] byteSplit = res.split("4A(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPermanent);
@@ -920,7 +927,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             // The 13B0 and 1380 replies have one byte before the first code, so
@@ -937,7 +944,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -948,6 +955,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
             }catch (Exception err){
                 err.printStackTrace();
+                readFailed = true;
             }
         }
         //endregion
@@ -988,7 +996,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("47")) {
-                        String[] byteSplit = res.split("47", 9);
+                        String[] byteSplit = res.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
@@ -1003,7 +1011,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -1014,6 +1022,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
             }catch (Exception err){
                 err.printStackTrace();
+                readFailed = true;
             }
         }
         //endregion
@@ -1053,7 +1062,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("47")) {
-                        String[] byteSplit = res.split("47", 9);
+                        String[] byteSplit = res.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
@@ -1067,7 +1076,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -1081,7 +1090,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -1092,6 +1101,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
             }catch (Exception err){
                 err.printStackTrace();
+                readFailed = true;
             }
         }
         //endregion
@@ -1137,7 +1147,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("47")) {
-                        String[] byteSplit = res.split("47", 9);
+                        String[] byteSplit = res.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
@@ -1151,7 +1161,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
@@ -1165,7 +1175,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
-                        String[] byteSplit = res.split("53", 9);
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -1176,6 +1186,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
             }catch (Exception err){
                 err.printStackTrace();
+                readFailed = true;
             }
         }
         //endregion
@@ -1187,14 +1198,13 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer i) {
             super.onPostExecute(i);
-            // With an unknown protocol, the result is 0. The list is not refreshed and the
-            // progress dialog stays shown.
+            // With an unknown protocol, the result is 0 and the list is not refreshed. The
+            // progress dialog is dismissed either way.
             if (i > 0) {
-                adapterEngineDTCs.notifyDataSetChanged();
-                dialog.dismiss();
-                // Runs after notifyDataSetChanged, so the no-code row is added after that refresh.
                 checkAnhShowNoFFDtc();
+                adapterEngineDTCs.notifyDataSetChanged();
             }
+            dialog.dismiss();
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's InterstitialAd (ad service, not served here): loaded once loadAd is
-// called; show() displays nothing and posts the listener's onAdClosed to the main looper, as a user closing the ad.
+// called, until it is shown; show() displays nothing and posts the listener's onAdClosed to the main looper, as a
+// user closing the ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,6 +30,7 @@ public class InterstitialAd {
     }
 
     public void show() {
+        loaded = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -114,10 +114,11 @@ public class MainActivity extends AppCompatActivity {
             // current file. An equal or lower value leaves the old file in place.
             int versionUpdate = 1; // phiên bản database đã cập nhật, khi có phiên bản database mới tự thay đổi phiên bản này. phiên bản phải là kiểu int
 
-            // The file is opened here only to read its version. The open handle stays in the
-            // static field used by the rest of the app.
+            // The file is opened here only to read its version, and closed again, so that no
+            // handle stays open on a file that is replaced below.
             database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
             int versionHientai = database.getVersion(); // lấy phiên bản đang tồn tại
+            database.close();
             if(versionUpdate > versionHientai) { // So sanh, neu phien ban can cap nhat cao hon phien ban dang ton tai
                 // The journal is removed along with the database so that SQLite does not apply a
                 // leftover journal to the freshly copied file.
@@ -135,8 +136,8 @@ public class MainActivity extends AppCompatActivity {
     }
     /**
      * Copies the asset named DATABASE_NAME byte for byte into the app's databases folder,
-     * replacing any file already there. IOExceptions are only printed, so a failed copy can leave
-     * a partial file or none at all.
+     * replacing any file already there. On an IOException a partial file is deleted, so the next
+     * start copies it again.
      */
     public void CopyDataBaseFromAsset() {
         try {
@@ -159,6 +160,7 @@ public class MainActivity extends AppCompatActivity {
             myInput.close();
         } catch (IOException e) {
             e.printStackTrace();
+            getDatabasePath(DATABASE_NAME).delete();
         }
     }
     /**
@@ -354,6 +356,8 @@ public class MainActivity extends AppCompatActivity {
 
                             @Override
                             public void onAdClosed() {
+                                // An interstitial is shown once, so the next one is requested.
+                                mInterstitialAd.loadAd(adRequest);
                                 // These positions must match the ones built in addModuleListData.
                                 switch (positionTruyen) {
                                     case 0:

@@ -66,6 +66,8 @@ public class MainActivityTest {
         assertFalse(hasMarker(database));
         assertEquals(1, database.getVersion());
         database.close();
+        // No handle of the app's stays open on the file that was replaced.
+        assertFalse(MainActivity.database.isOpen());
     }
 
     private static boolean hasMarker(SQLiteDatabase database) {
