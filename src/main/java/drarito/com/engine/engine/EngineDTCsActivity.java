@@ -550,8 +550,7 @@ public class EngineDTCsActivity extends AppCompatActivity {
     /**
      * Wakes the ECU with 3E / 3E01 / 3E00, then sends OBD mode 04 and service 14. The erase counts
      * as confirmed if either reply contains its positive-response byte (44 or 54). Otherwise
-     * "sent" is reported. The dialog shown here is dismissed only by a DTC read with a recognised
-     * protocol.
+     * "sent" is reported. The dialog shown here is dismissed by the DTC read that follows.
      */
     class EraseCANTask extends AsyncTask<Void, Boolean, Void> {
 
