@@ -14,7 +14,7 @@ import drarito.com.toyotadiagnostics.toyotasystem.toyotamilon.toyotatroublecode.
 
 /**
  * Probes the vehicle link for the ABS protocol, saves the name found under "strABSProtocol" and
- * returns it to the caller as the "strProtocol" extra with RESULT_OK, or finishes with result 0
+ * returns it to the caller as the "strProtocol" extra with RESULT_OK, or finishes with RESULT_CANCELED
  * when nothing answers.
  */
 public class ABSCheckProtocolActivity extends AppCompatActivity {
@@ -137,7 +137,7 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
             int phantram = 0;
             // Each pass adds 3 × 17 = 51. After the first pass it reports 51 with code 10, which
             // is not terminal. After the second pass it reports 102, and that makes
-            // onProgressUpdate finish with result 0.
+            // onProgressUpdate finish with RESULT_CANCELED.
             for (int i = 0; i < 2; i++){
                 startToyoCANType1();
                 SystemClock.sleep(50);
@@ -302,8 +302,8 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
             saveProtocol(paserProtocol(nhanI));
             if(nhanPhanTram > 100){
                 Intent returnIntent = new Intent();
-                // 0 equals RESULT_CANCELED, so callers see the same code as a back press.
-                setResult(0, returnIntent);
+                // RESULT_CANCELED is the same code as a back press.
+                setResult(RESULT_CANCELED, returnIntent);
                 finish();
             }
             else if(nhanPhanTram == 100){

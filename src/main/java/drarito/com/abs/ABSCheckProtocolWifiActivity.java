@@ -134,7 +134,7 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
         protected Integer doInBackground(Void... params) {
             int phantram = 0;
             // Each pass adds 51 (3 × 17). The first pass reports 51, which is not terminal, and
-            // the second reports 102, which ends with result 0.
+            // the second reports 102, which ends with RESULT_CANCELED.
             for (int i = 0; i < 2; i++){
                 startToyoCANType1();
                 SystemClock.sleep(50);
@@ -297,7 +297,7 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
             if(nhanPhanTram > 100){
                 Intent returnIntent = new Intent();
                 // 0 is RESULT_CANCELED, the same code a caller gets when the user backs out.
-                setResult(0, returnIntent);
+                setResult(RESULT_CANCELED, returnIntent);
                 finish();
             }
             else if(nhanPhanTram == 100){

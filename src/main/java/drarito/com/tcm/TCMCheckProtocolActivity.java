@@ -15,7 +15,7 @@ import drarito.com.toyotadiagnostics.toyotasystem.toyotamilon.toyotatroublecode.
 /**
  * Probes the transmission controller over the Bluetooth link by trying each supported bus setup in
  * turn, stores the matched protocol name and returns it to the caller as the "strProtocol" extra
- * with result -1, or result 0 when the scan ends with a value above 100.
+ * with RESULT_OK, or RESULT_CANCELED when the scan ends with a value above 100.
  */
 public class TCMCheckProtocolActivity extends AppCompatActivity {
 	private TextView txtProtocolStatus,txtPhanTram;
@@ -123,7 +123,7 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 				}
 				// Reached only after all four probes finish without cancellation. The first pass
 				// publishes 56 and the second 112, so a second pass with no match sends a value
-				// above 100, which finishes with result 0.
+				// above 100, which finishes with RESULT_CANCELED.
 				publishProgress(phantram, 10);
 			}
 			return phantram;
@@ -300,7 +300,7 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 			// 0 to 99 only update the screen.
 			if(nhanPhanTram > 100){
 				Intent returnIntent = new Intent();
-				setResult(0, returnIntent);
+				setResult(RESULT_CANCELED, returnIntent);
 				finish();
 			}else if(nhanPhanTram == 100){
 				Intent returnIntent = new Intent();
@@ -308,7 +308,7 @@ public class TCMCheckProtocolActivity extends AppCompatActivity {
 				// shown.
 				getProtocol();
 				returnIntent.putExtra("strProtocol", strGetProtocol);
-				setResult(-1, returnIntent);
+				setResult(RESULT_OK, returnIntent);
 				finish();
 			}
 		}

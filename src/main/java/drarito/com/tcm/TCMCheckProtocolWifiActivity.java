@@ -118,7 +118,7 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 					break;
 				}
 				// Code 10 maps to "Unknown". After the second pass without a match, 112 makes
-				// onProgressUpdate finish with result 0.
+				// onProgressUpdate finish with RESULT_CANCELED.
 				publishProgress(phantram, 10);
 			}
 			return phantram;
@@ -287,18 +287,18 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 			txtPhanTram.setText(nhanPhanTram + " %");
 			// Saved on every update, so a pass that reports code 10 stores "Unknown".
 			saveProtocol(paserProtocol(nhanI));
-			// Values above 100 give result 0 (no match). Exactly 100 gives result -1 along with
+			// Values above 100 give RESULT_CANCELED (no match). Exactly 100 gives RESULT_OK along with
 			// the saved protocol.
 			if(nhanPhanTram > 100){
 				Intent returnIntent = new Intent();
-				setResult(0, returnIntent);
+				setResult(RESULT_CANCELED, returnIntent);
 				finish();
 			}else if(nhanPhanTram == 100){
 				Intent returnIntent = new Intent();
 				// Reloads the name saved just above so that the returned extra matches it.
 				getProtocol();
 				returnIntent.putExtra("strProtocol", strGetProtocol);
-				setResult(-1, returnIntent);
+				setResult(RESULT_OK, returnIntent);
 				finish();
 			}
 		}

@@ -43,13 +43,13 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
         taskCheckProtocol = new TaskCheckProtocol();
     }
     private void getProtocol() {
-        SharedPreferences setting = getSharedPreferences("sharedPreferences", 0);
+        SharedPreferences setting = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
         // This reads back the name that onProgressUpdate has just saved with commit(). Because
         // commit() writes synchronously, the read sees the value just written.
         strGetProtocol = setting.getString("strEngineProtocol", "Unknown");
     }
     public void saveProtocol(String protocol) {
-        SharedPreferences setting = getSharedPreferences("sharedPreferences", 0);
+        SharedPreferences setting = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString("strEngineProtocol", protocol);
         editor.commit();

@@ -190,7 +190,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
 
         // The store app link is tried first, then the web link. A toast is shown only when neither
         // can be handled.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://search?q=drarito"));
         if (MyStartActivity(intent) == false) {
             intent.setData(Uri.parse("http://play.google.com/store/search?q=drarito"));

@@ -40,13 +40,13 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
         txtPhanTram = (TextView) findViewById(R.id.txtPCMPhanTram);
     }
     private void getProtocol() {
-        SharedPreferences setting = getSharedPreferences("sharedPreferences", 0);
+        SharedPreferences setting = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
         // Reads the name that onProgressUpdate has just saved. commit() is synchronous, so the
         // value is already written.
         strGetProtocol = setting.getString("strEngineProtocol", "Unknown");
     }
     public void saveProtocol(String protocol) {
-        SharedPreferences setting = getSharedPreferences("sharedPreferences", 0);
+        SharedPreferences setting = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString("strEngineProtocol", protocol);
         editor.commit();

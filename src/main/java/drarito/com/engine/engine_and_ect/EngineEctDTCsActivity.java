@@ -359,7 +359,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
      * closed after the lookup.
      */
     private String showDtcDefinition(String dtcGets){
-        MainActivity.database = openOrCreateDatabase(DATABASE_NAME, 0, null);
+        MainActivity.database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
         Cursor cursor = MainActivity.database.query("GENERIC", null, "codes=?", new String[]{dtcGets}, null, null, null);
         String tempStr=null;
         while (cursor.moveToNext()) {
