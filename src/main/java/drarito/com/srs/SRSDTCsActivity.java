@@ -268,8 +268,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
                         // The top two bits choose the letter: 0=P, 1=C, 2=B, 3=U. The next two
                         // bits give the digit 0-3. Example: '5' is 0x50, so b1=1 and b2=1, which
                         // gives "C1".
-                        int b1 = (int)((val & 0xC0) >> 6);
-                        int b2 = (int)((val & 0x30) >> 4);
+                        int b1 = (val & 0xC0) >> 6;
+                        int b2 = (val & 0x30) >> 4;
                         dtc += dtcLetters[b1];
                         dtc += hexArray[b2];
 
@@ -318,8 +318,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 for(int j = 0; j < 3; j++) {
                     String dtc = "";
                     byte val = hexStringToByteArray(dataRep.charAt(i));
-                    int b1 = (int)((val & 0xC0) >> 6);
-                    int b2 = (int)((val & 0x30) >> 4);
+                    int b1 = (val & 0xC0) >> 6;
+                    int b2 = (val & 0x30) >> 4;
 
                     dtc += dtcLetters[b1];
                     dtc += hexArray[b2];
@@ -376,7 +376,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
      * makes Character.digit return -1, which comes out as (byte)0xF0.
      */
     private byte hexStringToByteArray(char s) {
-        return (byte) ((Character.digit(s, 16) << 4));
+        return (byte) (Character.digit(s, 16) << 4);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
     private void clickAdsOffline() {
         Intent intent = new Intent(
-                android.content.Intent.ACTION_VIEW);
+                Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://search?q=sampledevstudio"));
         if (!MyStartActivity(intent)) {
             intent.setData(Uri
@@ -256,7 +256,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                         }
                         // This pause runs on the background thread for every code found, so many
                         // codes lengthen the read.
-                        android.os.SystemClock.sleep(50);
+                        SystemClock.sleep(50);
                         runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                     }
 
@@ -321,7 +321,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     } else if (bienNhanBietDTCsStatus == 4) {
                         setDtc.setDtcStatus(getResources().getString(R.string.str_name_engine_dtc_pernament_status));
                     }
-                    android.os.SystemClock.sleep(100);
+                    SystemClock.sleep(100);
 
                     runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
 
@@ -344,17 +344,17 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
      */
     private String showDtcDefinition(String code) {
         MainActivity.database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
-        String Description;
+        String dtcDefinition;
         Cursor cursor = MainActivity.database.query("GENERIC", null, "codes=?", new String[]{code}, null, null, null);
 
 
-        Description = null;
-        while ((cursor.moveToNext())) {
-            Description = cursor.getString(2);
+        dtcDefinition = null;
+        while (cursor.moveToNext()) {
+            dtcDefinition = cursor.getString(2);
         }
         cursor.close();
         MainActivity.database.close();
-        return Description;
+        return dtcDefinition;
     }
 
 
@@ -466,13 +466,13 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
 
                 ToyotaWifiConnectActivity.sendCommand("ATSP6");
-                String strATSP6 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
 
                 ToyotaWifiConnectActivity.sendCommand("ATSH780");
-                String strSh780 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
 
                 ToyotaWifiConnectActivity.sendCommand("ATCRA788");
-                String strSRA788 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
 
                 // "3E" and "3E01" are retried until the reply contains "7E", at most 3 times each.
                 // The read continues even when they never succeed.
@@ -483,7 +483,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     if (strINT3E00.contains("7E")) {
                         i = 3;
                     }
-                    android.os.SystemClock.sleep(50);
+                    SystemClock.sleep(50);
                 }
 
                 for (int i = 0; i < 3; i++) {
@@ -493,43 +493,35 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     if (strINT3E1.contains("7E")) {
                         i = 3;
                     }
-                    android.os.SystemClock.sleep(50);
+                    SystemClock.sleep(50);
                 }
 
-                break1:
-                {
-                    for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 3; i++) {
 
-                        ToyotaWifiConnectActivity.sendCommand("1381");
-                        // This wait lets the full reply arrive before it is read.
-                        SystemClock.sleep(300);
-                        String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strC1.contains("53")) {
-                            // Only the text after the first "53" is parsed. Split with limit 2
-                            // keeps any later "53" inside that text.
-                            String byteSplitSau53 = strC1.split("53", 2)[1];
-                            parserCANDTCs(byteSplitSau53, bienDTCsStatusCurrent);
-                            i = 3;
-                        }
+                    ToyotaWifiConnectActivity.sendCommand("1381");
+                    // This wait lets the full reply arrive before it is read.
+                    SystemClock.sleep(300);
+                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strC1.contains("53")) {
+                        // Only the text after the first "53" is parsed. Split with limit 2
+                        // keeps any later "53" inside that text.
+                        String byteSplitSau53 = strC1.split("53", 2)[1];
+                        parserCANDTCs(byteSplitSau53, bienDTCsStatusCurrent);
+                        i = 3;
                     }
-
                 }
 
 
-                break1:
-                {
-                    for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 3; i++) {
 
-                        ToyotaWifiConnectActivity.sendCommand("1382");
-                        SystemClock.sleep(300);
-                        String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strC1.contains("53")) {
-                            String byteSplitSau53 = strC1.split("53", 2)[1];
-                            parserCANDTCs(byteSplitSau53, bienDTCsStatusHistory);
-                            i = 3;
-                        }
+                    ToyotaWifiConnectActivity.sendCommand("1382");
+                    SystemClock.sleep(300);
+                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strC1.contains("53")) {
+                        String byteSplitSau53 = strC1.split("53", 2)[1];
+                        parserCANDTCs(byteSplitSau53, bienDTCsStatusHistory);
+                        i = 3;
                     }
-
                 }
 
 
@@ -557,65 +549,54 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                 ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATSH81 58 F0");
                 ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                break1:
-                {
-                    for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 3; i++) {
 
-                        ToyotaWifiConnectActivity.sendCommand("81");
-                        String strINT81 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strINT81.contains("C1")) {
+                    ToyotaWifiConnectActivity.sendCommand("81");
+                    String strINT81 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strINT81.contains("C1")) {
+                        i = 3;
+                    }
+                    SystemClock.sleep(100);
+                }
+                for (int i = 0; i < 3; i++) {
+
+                    ToyotaWifiConnectActivity.sendCommand("1381");
+                    SystemClock.sleep(100);
+                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strC1.contains("53")) {
+                        // The reply is one message, so it is split at its first "53" only; a
+                        // "53" inside the code data stays part of the codes.
+                        String[] byteSplit = strC1.split("53", 2);
+                        // DTC present
+
+                        for (int k = 1; k < byteSplit.length; k++) {
+                            String byteSplitSau53 = byteSplit[k];
+
+
+                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
+
                             i = 3;
-                        }
-                        SystemClock.sleep(100);
-                    }
 
-                }
-                break1:
-                {
-                    for (int i = 0; i < 3; i++) {
-
-                        ToyotaWifiConnectActivity.sendCommand("1381");
-                        SystemClock.sleep(100);
-                        String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strC1.contains("53")) {
-                            // The reply is one message, so it is split at its first "53" only; a
-                            // "53" inside the code data stays part of the codes.
-                            String[] byteSplit = strC1.split("53", 2);
-                            // DTC present
-
-                            for (int k = 1; k < byteSplit.length; k++) {
-                                String byteSplitSau53 = byteSplit[k];
-
-
-                                parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
-
-                                i = 3;
-
-                            }
                         }
                     }
                 }
 
 
-                break1:
-                {
-                    for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 3; i++) {
 
-                        ToyotaWifiConnectActivity.sendCommand("1382");
-                        SystemClock.sleep(100);
-                        String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strC1.contains("53")) {
-                            String[] byteSplit = strC1.split("53", 2);
-                            for (int k = 1; k < byteSplit.length; k++) {
-                                String byteSplitSau53 = byteSplit[k];
-                                parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
+                    ToyotaWifiConnectActivity.sendCommand("1382");
+                    SystemClock.sleep(100);
+                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strC1.contains("53")) {
+                        String[] byteSplit = strC1.split("53", 2);
+                        for (int k = 1; k < byteSplit.length; k++) {
+                            String byteSplitSau53 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
 
-                                i = 3;
+                            i = 3;
 
-                            }
                         }
                     }
-
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -647,63 +628,52 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                 ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATSH81 58 F0");
                 ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                break1:
-                {
-                    for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 3; i++) {
 
-                        ToyotaWifiConnectActivity.sendCommand("81");
-                        String str81 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (str81.contains("C1")) {
+                    ToyotaWifiConnectActivity.sendCommand("81");
+                    String str81 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (str81.contains("C1")) {
+                        i = 3;
+                    }
+                    SystemClock.sleep(100);
+                }
+                for (int i = 0; i < 3; i++) {
+
+                    ToyotaWifiConnectActivity.sendCommand("130000");
+                    SystemClock.sleep(100);
+                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strC1.contains("53")) {
+                        String[] byteSplit = strC1.split("53", 2);
+                        // DTC present
+
+                        for (int k = 1; k < byteSplit.length; k++) {
+                            String byteSplitSau53 = byteSplit[k];
+
+
+                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
+
                             i = 3;
-                        }
-                        SystemClock.sleep(100);
-                    }
 
-                }
-                break1:
-                {
-                    for (int i = 0; i < 3; i++) {
-
-                        ToyotaWifiConnectActivity.sendCommand("130000");
-                        SystemClock.sleep(100);
-                        String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strC1.contains("53")) {
-                            String[] byteSplit = strC1.split("53", 2);
-                            // DTC present
-
-                            for (int k = 1; k < byteSplit.length; k++) {
-                                String byteSplitSau53 = byteSplit[k];
-
-
-                                parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusCurrent);
-
-                                i = 3;
-
-                            }
                         }
                     }
                 }
 
 
-                break1:
-                {
-                    for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 3; i++) {
 
-                        ToyotaWifiConnectActivity.sendCommand("1300FF");
-                        SystemClock.sleep(100);
-                        String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strC1.contains("53")) {
-                            String[] byteSplit = strC1.split("53", 2);
-                            for (int k = 1; k < byteSplit.length; k++) {
-                                String byteSplitSau53 = byteSplit[k];
-                                parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
+                    ToyotaWifiConnectActivity.sendCommand("1300FF");
+                    SystemClock.sleep(100);
+                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strC1.contains("53")) {
+                        String[] byteSplit = strC1.split("53", 2);
+                        for (int k = 1; k < byteSplit.length; k++) {
+                            String byteSplitSau53 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
 
-                                i = 3;
+                            i = 3;
 
-                            }
                         }
                     }
-
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -754,7 +724,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     if (strINT3E00.contains("7E")) {
                         i = 3;
                     }
-                    android.os.SystemClock.sleep(50);
+                    SystemClock.sleep(50);
                 }
 
                 for (int i = 0; i < 3; i++) {
@@ -764,21 +734,17 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     if (strINT3E1.contains("7E")) {
                         i = 3;
                     }
-                    android.os.SystemClock.sleep(50);
+                    SystemClock.sleep(50);
                 }
 
-                break2:
-                {
-                    for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < 2; i++) {
 
-                        ToyotaWifiConnectActivity.sendCommand("04");
-                        String strINT04 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strINT04.contains("44")) {
-                            eraseStatus04 = true;
-                            i = 3;
-                        }
+                    ToyotaWifiConnectActivity.sendCommand("04");
+                    String strINT04 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strINT04.contains("44")) {
+                        eraseStatus04 = true;
+                        i = 3;
                     }
-
                 }
                 for (int i = 0; i < 2; i++) {
 
@@ -847,21 +813,17 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     if (res81.contains("C1")) {
                         i = 3;
                     }
-                    android.os.SystemClock.sleep(100);
+                    SystemClock.sleep(100);
                 }
 
-                break1:
-                {
-                    for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < 2; i++) {
 
-                        ToyotaWifiConnectActivity.sendCommand("14");
-                        String strINT14 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                        if (strINT14.contains("54")) {
-                            eraseStatus54 = true;
-                            i = 3;
-                        }
+                    ToyotaWifiConnectActivity.sendCommand("14");
+                    String strINT14 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (strINT14.contains("54")) {
+                        eraseStatus54 = true;
+                        i = 3;
                     }
-
                 }
                 for (int i = 0; i < 2; i++) {
 

@@ -371,8 +371,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
     }
     //convert a hex digit to a byte with the value in the high nibble
     private byte hexStringToByteArray(char s) {
-        byte b = (byte)(Character.digit(s, 16) << 4);
-        return b;
+        return (byte) (Character.digit(s, 16) << 4);
     }
 
     @Override

@@ -204,8 +204,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                         byte b1 = hexStringToByteArray(dataRep.charAt(begin));
                         // The first hex digit holds both the letter and the first digit. For '9'
                         // the byte is 0x90: bits 7-6 give 2, so 'B', and bits 5-4 give 1, so "B1".
-                        int ch1 = (((b1) & 0xC0) >> 6);
-                        int ch2 = (((b1) & 0x30) >> 4);
+                        int ch1 = (b1 & 0xC0) >> 6;
+                        int ch2 = (b1 & 0x30) >> 4;
                         dtc += dtcLetters[ch1];
                         dtc += hexArray[ch2];
                         begin += 1;
@@ -255,8 +255,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 for (int j = 0; j < 3; j++) {
                     dtc = "";
                     byte b1 = hexStringToByteArray(dataRep.charAt(begin));
-                    int ch1 = (((b1) & 0xC0) >> 6);
-                    int ch2 = (((b1) & 0x30) >> 4);
+                    int ch1 = (b1 & 0xC0) >> 6;
+                    int ch2 = (b1 & 0x30) >> 4;
                     dtc += dtcLetters[ch1];
                     dtc += hexArray[ch2];
                     begin += 1;
@@ -298,8 +298,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 for (int j = 0; j < 3; j++) {
                     dtc = "";
                     byte b1 = hexStringToByteArray(dataRep.charAt(begin));
-                    int ch1 = (((b1) & 0xC0) >> 6);
-                    int ch2 = (((b1) & 0x30) >> 4);
+                    int ch1 = (b1 & 0xC0) >> 6;
+                    int ch2 = (b1 & 0x30) >> 4;
                     dtc += dtcLetters[ch1];
                     dtc += hexArray[ch2];
                     begin += 1;
@@ -756,7 +756,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             int bienDTCsStatusHistory = 2;
             int bienDTCsStatusPending = 3;
             int bienDTCsStatusPermanent = 4;
-            String strATZ = "", strINT3E = "", strSendCmd = "";
+            String strATZ = "", strINT3E = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -767,11 +767,11 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 ToyotaWifiConnectActivity.sendCommand("ATSP6");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATSH7E0");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATCRA7E8");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("3E");
@@ -813,8 +813,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 for (int j = 0; j < 3; j++) {
-                    strSendCmd = "07";
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("07");
                     SystemClock.sleep(300);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     // Pending codes come back after 47 and permanent codes after 4A, in the same
@@ -826,8 +825,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 for (int j = 0; j < 3; j++) {
-                    strSendCmd = "0A";
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("0A");
                     SystemClock.sleep(300);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("4A")) {
@@ -838,8 +836,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
                 // Plain 13 is also read as current. Codes it repeats from 13B0 are added again.
                 for (int j = 0; j < 3; j++) {
-                    strSendCmd = "13";
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("13");
                     SystemClock.sleep(300);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
@@ -863,7 +860,6 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             int bienDTCsStatusPending = 3;
             int bienDTCsStatusPermanent = 4;
             String strATZ = "", strInt04 = "";
-            String strSendCmd = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -873,9 +869,9 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 ToyotaWifiConnectActivity.sendCommand("ATSP5");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATSH81 13 F0");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
@@ -887,8 +883,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "07" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("07");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("47")) {
@@ -907,8 +902,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "0A" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("0A");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("4A")) {
@@ -922,8 +916,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "13B0" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("13B0");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
@@ -939,8 +932,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "1380" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("1380");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
@@ -965,7 +957,6 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             int bienDTCsStatusCurrent = 1;
             int bienDTCsStatusPending = 3;
             String strATZ = "", strInt04 = "";
-            String strSendCmd = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -975,11 +966,11 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 ToyotaWifiConnectActivity.sendCommand("ATSP5");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATIB96");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATSH81 13 F0");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
@@ -991,8 +982,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "07" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("07");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("47")) {
@@ -1006,8 +996,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "130000" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("130000");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
@@ -1033,7 +1022,6 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             int bienDTCsStatusHistory = 2;
             int bienDTCsStatusPending = 3;
             String strATZ = "", strInt04 = "";
-            String strSendCmd = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -1043,9 +1031,9 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 ToyotaWifiConnectActivity.sendCommand("ATSP2");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATSH68 6A F0");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("0100");
@@ -1057,8 +1045,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "07" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("07");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("47")) {
@@ -1071,8 +1058,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "130000" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("130000");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
@@ -1085,8 +1071,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "13FF00" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("13FF00");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
@@ -1112,7 +1097,6 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             int bienDTCsStatusHistory = 2;
             int bienDTCsStatusPending = 3;
             String strATZ = "", strInt04 = "";
-            String strSendCmd = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -1122,15 +1106,15 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 ToyotaWifiConnectActivity.sendCommand("ATSP5");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATFI");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATSP3");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATBI");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                 ToyotaWifiConnectActivity.sendCommand("ATSH68 6A F0");
-                strATZ = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
@@ -1142,8 +1126,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "07" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("07");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("47")) {
@@ -1156,8 +1139,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "130000" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("130000");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {
@@ -1170,8 +1152,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    strSendCmd = "13FF00" ;
-                    ToyotaWifiConnectActivity.sendCommand(strSendCmd);
+                    ToyotaWifiConnectActivity.sendCommand("13FF00");
                     SystemClock.sleep(100);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("53")) {

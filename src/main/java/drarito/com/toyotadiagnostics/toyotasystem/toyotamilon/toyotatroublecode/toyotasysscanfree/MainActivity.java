@@ -622,8 +622,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private String getConnectType(){
         SharedPreferences sharedPreferences = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
-        String connectType = sharedPreferences.getString("strConnectType", "Unknown");
-        return connectType;
+        return sharedPreferences.getString("strConnectType", "Unknown");
     }
     /**
      * Closes both static sockets, then resets every saved protocol and the connection type to
