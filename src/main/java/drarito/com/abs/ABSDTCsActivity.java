@@ -198,7 +198,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
                     for (j = 0; j < 1; j++) {
                         String dtc = "";
 
-                        byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                         ch1 = (b1 & 0xC0) >> 6;
                         ch2 = (b1 & 0x30) >> 4;
                         dtc += dtcLetters[ch1];
@@ -241,7 +241,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
                     for (j = 0; j < 1; j++) {
                         String dtc = "";
 
-                        byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                         ch1 = (b1 & 0xC0) >> 6;
                         ch2 = (b1 & 0x30) >> 4;
                         dtc += dtcLetters[ch1];
@@ -293,7 +293,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
                     for (j = 0; j < 3; j++) {
                         String dtc = "";
 
-                        byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                         ch1 = (b1 & 0xC0) >> 6;
                         ch2 = (b1 & 0x30) >> 4;
                         dtc += dtcLetters[ch1];
@@ -347,7 +347,7 @@ public class ABSDTCsActivity extends AppCompatActivity {
      * 0xC0) >> 6 = 3 picks 'U', and (0xD0 & 0x30) >> 4 = 1 gives "U1". A non-hex character gives
      * digit -1, and the mask still yields a letter index from 0 to 3.
      */
-    private byte hexStringToByteArray(char s) {
+    private byte hexDigitToHighNibble(char s) {
         return (byte) (Character.digit(s, 16) << 4);
     }
     //</editor-fold>
@@ -535,8 +535,8 @@ public class ABSDTCsActivity extends AppCompatActivity {
                 // erase requests are sent.
                 for (i = 0; i < 3; i++) {
                     ToyotaConnectActivity.sendCommand("81");
-                    String strINT3E = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT3E.contains("C1")) i = 3;
+                    String strINT81 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT81.contains("C1")) i = 3;
                     SystemClock.sleep(100);
                 }
 
@@ -752,8 +752,8 @@ public class ABSDTCsActivity extends AppCompatActivity {
                 //----------------------
                 for (i = 0; i < 3; i++) {
                     ToyotaConnectActivity.sendCommand("81");
-                    String strINT3E = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT3E.contains("C1")) i = 3;
+                    String strINT81 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT81.contains("C1")) i = 3;
                     SystemClock.sleep(100);
                 }
                 //------------------------

@@ -32,18 +32,18 @@ public class AdapterLiveData extends ArrayAdapter<ItemLiveData>{
 	@Override
 	public View getView(int position,View convertView, ViewGroup parent) {
 		LayoutInflater inflater = context.getLayoutInflater();
-		View rowDTCs = inflater.inflate(R.layout.custom_row_live_data, null);
+		View rowLiveData = inflater.inflate(R.layout.custom_row_live_data, null);
 		ItemLiveData itemLD = this.objects.get(position);
 		
-		TextView txtItemNameLD = (TextView) rowDTCs.findViewById(R.id.txtItemLdCustom);
-		TextView txtItemValueUnit = (TextView) rowDTCs.findViewById(R.id.txtValueUnit);
+		TextView txtItemNameLD = (TextView) rowLiveData.findViewById(R.id.txtItemLdCustom);
+		TextView txtItemValueUnit = (TextView) rowLiveData.findViewById(R.id.txtValueUnit);
 		
 		txtItemNameLD.setText(itemLD.getItemNameLD());
 		// Value and unit are joined by one space, so value "850" and unit "rpm" give "850 rpm". A
 		// null part prints as "null".
 		txtItemValueUnit.setText(itemLD.getItemValue()+" "+itemLD.getItemUnit());
 		
-		return rowDTCs;
+		return rowLiveData;
 		
 		
 	}

@@ -32,18 +32,18 @@ public class AdapterLiveDataCustom extends ArrayAdapter<ItemLiveDataCustom>{
 	@Override
 	public View getView(int position,View convertView, ViewGroup parent) {
 		LayoutInflater inflater = context.getLayoutInflater();
-		View rowDTCs = inflater.inflate(R.layout.custom_row_live_data, null);
+		View rowLiveData = inflater.inflate(R.layout.custom_row_live_data, null);
 		ItemLiveDataCustom itemLD = this.objects.get(position);
 		
-		TextView txtItemNameLD = (TextView) rowDTCs.findViewById(R.id.txtItemLdCustom);
-		TextView txtItemValueUnit = (TextView) rowDTCs.findViewById(R.id.txtValueUnit);
+		TextView txtItemNameLD = (TextView) rowLiveData.findViewById(R.id.txtItemLdCustom);
+		TextView txtItemValueUnit = (TextView) rowLiveData.findViewById(R.id.txtValueUnit);
 		
 		txtItemNameLD.setText(itemLD.getItemNameLD());
 		// The text is shown as given, with no separator added here. Any formatting has to happen
 		// wherever ItemLiveDataCustom is built.
 		txtItemValueUnit.setText(itemLD.getItemValueUnit());
 		
-		return rowDTCs;
+		return rowLiveData;
 		
 		
 	}

@@ -32,20 +32,20 @@ public class AdapterMode5 extends ArrayAdapter<ItemMode05>{
 	@Override
 	public View getView(int position,View convertView, ViewGroup parent) {
 		LayoutInflater inflater = context.getLayoutInflater();
-		View rowDTCs = inflater.inflate(R.layout.custom_row_mode_05, null);
+		View rowMode05 = inflater.inflate(R.layout.custom_row_mode_05, null);
 		ItemMode05 itemMode05 = this.objects.get(position);
 		
-		TextView txtO2Location = (TextView) rowDTCs.findViewById(R.id.txtO2Location);
-		TextView txtTestId = (TextView) rowDTCs.findViewById(R.id.txtTestId);
-		TextView txtValueMode05 = (TextView) rowDTCs.findViewById(R.id.txtValueMode05);
-		TextView txtMinMode05 = (TextView) rowDTCs.findViewById(R.id.txtMinMode05);
-		TextView txtMaxMode05 = (TextView) rowDTCs.findViewById(R.id.txtMaxMode05);
+		TextView txtO2Location = (TextView) rowMode05.findViewById(R.id.txtO2Location);
+		TextView txtTestId = (TextView) rowMode05.findViewById(R.id.txtTestId);
+		TextView txtValueMode05 = (TextView) rowMode05.findViewById(R.id.txtValueMode05);
+		TextView txtMinMode05 = (TextView) rowMode05.findViewById(R.id.txtMinMode05);
+		TextView txtMaxMode05 = (TextView) rowMode05.findViewById(R.id.txtMaxMode05);
 		
-		TextView txtUnit = (TextView) rowDTCs.findViewById(R.id.txtUnit);
+		TextView txtUnit = (TextView) rowMode05.findViewById(R.id.txtUnit);
 		
 		// The layout id is spelled imgPassMoad05, and this lookup only finds the view if both keep
 		// that spelling.
-		ImageView imgMode05Status = (ImageView) rowDTCs.findViewById(R.id.imgPassMoad05);
+		ImageView imgMode05Status = (ImageView) rowMode05.findViewById(R.id.imgPassMoad05);
 		
 		
 		txtO2Location.setText(itemMode05.getO2SensorPossition());
@@ -60,7 +60,7 @@ public class AdapterMode5 extends ArrayAdapter<ItemMode05>{
 		// value with min or max.
 		imgMode05Status.setImageResource(itemMode05.getImgMode05Status());
 		
-		return rowDTCs;
+		return rowMode05;
 		
 		
 	}

@@ -211,8 +211,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
      * Reads the stored SRS protocol, with "Unknown" as the default when the key is missing.
      */
     private void getProtocol() {
-        SharedPreferences m = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
-        strProtocol = m.getString("strSRSProtocol", "Unknown");
+        SharedPreferences pre = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
+        strProtocol = pre.getString("strSRSProtocol", "Unknown");
     }
 
     /**
@@ -264,7 +264,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
                     for(int j = 0; j < 1; j++, i++) {
                         dtc = "";
 
-                        byte val = hexStringToByteArray(dataRep.charAt(i));
+                        byte val = hexDigitToHighNibble(dataRep.charAt(i));
                         // The top two bits choose the letter: 0=P, 1=C, 2=B, 3=U. The next two
                         // bits give the digit 0-3. Example: '5' is 0x50, so b1=1 and b2=1, which
                         // gives "C1".
@@ -317,7 +317,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
             for(int i = 0; i < dataRep.length(); ) {
                 for(int j = 0; j < 3; j++) {
                     String dtc = "";
-                    byte val = hexStringToByteArray(dataRep.charAt(i));
+                    byte val = hexDigitToHighNibble(dataRep.charAt(i));
                     int b1 = (val & 0xC0) >> 6;
                     int b2 = (val & 0x30) >> 4;
 
@@ -375,7 +375,7 @@ public class SRSDTCsActivity extends AppCompatActivity {
      * digit. For example, '8' gives 0x80 and 'C' gives 0xC0. A character that is not a hex digit
      * makes Character.digit return -1, which comes out as (byte)0xF0.
      */
-    private byte hexStringToByteArray(char s) {
+    private byte hexDigitToHighNibble(char s) {
         return (byte) (Character.digit(s, 16) << 4);
     }
 
@@ -418,8 +418,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 eraseUdsTask.execute();
                 startDtcTask();
             } else if (strProtocol.equalsIgnoreCase("KW2000 Type2")) {
-                EraseKWTask eraseUdsTask = new EraseKWTask();
-                eraseUdsTask.execute();
+                EraseKWTask eraseTask = new EraseKWTask();
+                eraseTask.execute();
                 startDtcTask();
             }
         }
@@ -452,15 +452,15 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 // Ngắt liên lạc
                 for(int i = 0; i < 3; i++) {
                     ToyotaConnectActivity.sendCommand("3E");
-                    String strINT1000 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1000.contains("7E"))
+                    String strINT3E = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT3E.contains("7E"))
                         i = 3;
                     SystemClock.sleep(50);
                 }
                 for(int i = 0; i < 3; i++) {
                     ToyotaConnectActivity.sendCommand("3E01");
-                    String strINT1003 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1003.contains("7E"))
+                    String strINT3E01 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT3E01.contains("7E"))
                         i = 3;
                     SystemClock.sleep(50);
                 }
@@ -468,8 +468,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 // Clear from Ram
                 for(int i = 0; i < 2; i++) {
                     ToyotaConnectActivity.sendCommand("04");
-                    String strINT1004 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1004.contains("44")) {
+                    String strINT04 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT04.contains("44")) {
                         eraseStatus04 = true;
                         i = 3;
                     }
@@ -477,8 +477,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 // Clear from Flash
                 for(int i = 0; i < 2; i++) {
                     ToyotaConnectActivity.sendCommand("14");
-                    String strINT1414 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1414.contains("54")) {
+                    String strINT14 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT14.contains("54")) {
                         eraseStatus54 = true;
                         i = 3;
                     }
@@ -529,23 +529,23 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 // Ngắt liên lạc nhiều lần 0x81 v0x -> 0xC1
                 for(int i = 0; i < 3; i++) {
                     ToyotaConnectActivity.sendCommand("81");
-                    String strINT1000 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1000.contains("C1"))
+                    String strINT81 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT81.contains("C1"))
                         i = 3;
                     SystemClock.sleep(100);
                 }
                 for(int i = 0; i < 2; i++) {
                     ToyotaConnectActivity.sendCommand("14");
-                    String strINT1004 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1004.contains("54")) {
+                    String strINT14 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT14.contains("54")) {
                         i = 3;
                         eraseStatus54 = true;
                     }
                 }
                 for(int i = 0; i < 2; i++) {
                     ToyotaConnectActivity.sendCommand("04");
-                    String strINT1414 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1414.contains("44")) {
+                    String strINT04 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT04.contains("44")) {
                         eraseStatus04 = true;
                         i = 3;
                     }
@@ -716,8 +716,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 // Ngắt liên lạc nhiều lần 0x81 với 0x0x -> 0xC1
                 for(int i = 0; i < 3; i++) {
                     ToyotaConnectActivity.sendCommand("81");
-                    String strINT1000 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1000.contains("C1"))
+                    String strINT81 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT81.contains("C1"))
                         i = 3;
                     SystemClock.sleep(100);
                 }
@@ -785,8 +785,8 @@ public class SRSDTCsActivity extends AppCompatActivity {
                 // Ngắt liên lạc nhiều lần 0x81 với 0x0x -> 0xC1
                 for(int i = 0; i < 3; i++) {
                     ToyotaConnectActivity.sendCommand("81");
-                    String strINT1000 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
-                    if (strINT1000.contains("C1"))
+                    String strINT81 = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
+                    if (strINT81.contains("C1"))
                         i = 3;
                     SystemClock.sleep(100);
                 }

@@ -219,8 +219,8 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                         //first byte
                         tmp = dataRep.charAt(i);
                         // top bits of the first character select the letter and the first digit
-                        byte tmpByte1 = hexStringToByteArray(tmp);
-                        // hexStringToByteArray returns the hex digit in the high nibble. For '9'
+                        byte tmpByte1 = hexDigitToHighNibble(tmp);
+                        // hexDigitToHighNibble returns the hex digit in the high nibble. For '9'
                         // that gives 0x90: bits 7-6 are 2, which maps to 'B', and bits 5-4 are 1.
                         // The code starts "B1". Digits 8 and up make a negative byte, but the
                         // masks keep only the bits needed.
@@ -296,7 +296,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     //first byte
                     tmp = dataRep.charAt(i);
                     // top bits of the first character select the letter and the first digit
-                    byte tmpByte1 = hexStringToByteArray(tmp);
+                    byte tmpByte1 = hexDigitToHighNibble(tmp);
                     int ch1 = (tmpByte1 & 0xC0) >> 6;
                     int ch2 = (tmpByte1 & 0x30) >> 4;
                     dtc += dtcLetters[ch1];
@@ -358,7 +358,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
     }
 
 
-    private byte hexStringToByteArray(char s) {
+    private byte hexDigitToHighNibble(char s) {
         return (byte) (Character.digit(s, 16) << 4);
     }
 
@@ -403,8 +403,8 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                 eraseUdsTask.execute();
                 startDtcTask();
             } else if (strProtocol.equalsIgnoreCase("KW2000 Type2")) {
-                EraseKWTask eraseUdsTask = new EraseKWTask();
-                eraseUdsTask.execute();
+                EraseKWTask eraseTask = new EraseKWTask();
+                eraseTask.execute();
                 startDtcTask();
             }
         }
@@ -501,11 +501,11 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                     ToyotaWifiConnectActivity.sendCommand("1381");
                     // This wait lets the full reply arrive before it is read.
                     SystemClock.sleep(300);
-                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strC1.contains("53")) {
+                    String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (res.contains("53")) {
                         // Only the text after the first "53" is parsed. Split with limit 2
                         // keeps any later "53" inside that text.
-                        String byteSplitSau53 = strC1.split("53", 2)[1];
+                        String byteSplitSau53 = res.split("53", 2)[1];
                         parserCANDTCs(byteSplitSau53, bienDTCsStatusCurrent);
                         i = 3;
                     }
@@ -516,9 +516,9 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
                     ToyotaWifiConnectActivity.sendCommand("1382");
                     SystemClock.sleep(300);
-                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strC1.contains("53")) {
-                        String byteSplitSau53 = strC1.split("53", 2)[1];
+                    String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (res.contains("53")) {
+                        String byteSplitSau53 = res.split("53", 2)[1];
                         parserCANDTCs(byteSplitSau53, bienDTCsStatusHistory);
                         i = 3;
                     }
@@ -562,11 +562,11 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
                     ToyotaWifiConnectActivity.sendCommand("1381");
                     SystemClock.sleep(100);
-                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strC1.contains("53")) {
+                    String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (res.contains("53")) {
                         // The reply is one message, so it is split at its first "53" only; a
                         // "53" inside the code data stays part of the codes.
-                        String[] byteSplit = strC1.split("53", 2);
+                        String[] byteSplit = res.split("53", 2);
                         // DTC present
 
                         for (int k = 1; k < byteSplit.length; k++) {
@@ -586,9 +586,9 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
                     ToyotaWifiConnectActivity.sendCommand("1382");
                     SystemClock.sleep(100);
-                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strC1.contains("53")) {
-                        String[] byteSplit = strC1.split("53", 2);
+                    String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (res.contains("53")) {
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);
@@ -641,9 +641,9 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
                     ToyotaWifiConnectActivity.sendCommand("130000");
                     SystemClock.sleep(100);
-                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strC1.contains("53")) {
-                        String[] byteSplit = strC1.split("53", 2);
+                    String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (res.contains("53")) {
+                        String[] byteSplit = res.split("53", 2);
                         // DTC present
 
                         for (int k = 1; k < byteSplit.length; k++) {
@@ -663,9 +663,9 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
 
                     ToyotaWifiConnectActivity.sendCommand("1300FF");
                     SystemClock.sleep(100);
-                    String strC1 = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strC1.contains("53")) {
-                        String[] byteSplit = strC1.split("53", 2);
+                    String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (res.contains("53")) {
+                        String[] byteSplit = res.split("53", 2);
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusHistory);

@@ -44,10 +44,10 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 		SharedPreferences sharedPref = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
 		strGetProtocol = sharedPref.getString("strTCMProtocol","Unknown");
 	}
-	public void saveProtocol(String Protocol){
+	public void saveProtocol(String protocol){
 		SharedPreferences sharedPref = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString("strTCMProtocol", Protocol);
+		editor.putString("strTCMProtocol", protocol);
 		editor.commit();
 	}
 	@Override

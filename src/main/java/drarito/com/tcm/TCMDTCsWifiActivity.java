@@ -141,18 +141,18 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
         txtAdsPro.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 clickAdsOffline();
             }
         });
     }
 
     private void getProtocol() {
-        SharedPreferences write = getSharedPreferences("sharedPreferences",
+        SharedPreferences pre = getSharedPreferences("sharedPreferences",
                 Context.MODE_PRIVATE);
         // The key is specific to TCM, so other modules' stored protocols do not affect this
         // screen.
-        strProtocol = write.getString("strTCMProtocol", "Unknown");
+        strProtocol = pre.getString("strTCMProtocol", "Unknown");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Void... bin) {
+        protected Integer doInBackground(Void... params) {
             // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
             // posted its own, so each read starts from an empty list.
             runOnUiThread(() -> adapterEngineDTCs.clear());
@@ -386,8 +386,8 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                     if (res.contains("47")) {
                         // Takes the reply to 07 as text after the first "47" and parses it as
                         // pending codes, using the same layout as the 13-series replies.
-                        String byteSplitSau53 = res.split("47", 2)[1];
-                        parserCANDTCs(byteSplitSau53, bienNhanBietDTCsStatusPending);
+                        String byteSplitSau47 = res.split("47", 2)[1];
+                        parserCANDTCs(byteSplitSau47, bienNhanBietDTCsStatusPending);
                         break;
                     }
                 }
@@ -436,8 +436,8 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                     if (res.contains("59")) {
                         // Passes everything after the first "59" to the UDS parser. Every code it
                         // yields is labeled current, whatever its status byte says.
-                        String byteSplitSau53 = res.split("59", 2)[1];
-                        parserCANUDSDTCs(byteSplitSau53);
+                        String byteSplitSau59 = res.split("59", 2)[1];
+                        parserCANUDSDTCs(byteSplitSau59);
                         break;
                     }
                 }
@@ -483,8 +483,8 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(300);
                     String res = cleanResponse(readRawData(), 1);
                     if (res.contains("59")) {
-                        String byteSplitSau53 = res.split("59", 2)[1];
-                        parserCANUDSDTCs(byteSplitSau53);
+                        String byteSplitSau59 = res.split("59", 2)[1];
+                        parserCANUDSDTCs(byteSplitSau59);
                         break;
                     }
                 }
@@ -644,7 +644,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... bin) {
+        protected Void doInBackground(Void... params) {
             String res3e, res4, res14;
             boolean eraseStatus54 = false, eraseStatus04 = false, eraseStatus = false;
 
@@ -726,7 +726,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... bin) {
+        protected Void doInBackground(Void... params) {
             String res3e, res4, res14;
             boolean eraseStatus54 = false, eraseStatus04 = false, eraseStatus = false;
 
@@ -794,7 +794,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... bin) {
+        protected Void doInBackground(Void... params) {
             String res81, res4, res14;
             boolean eraseStatus54 = false, eraseStatus04 = false, eraseStatus = false;
 
@@ -862,7 +862,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                     // twelve characters or the substring throws.
                     for (int j = 0; j < 3; j++) {
                         String dtc = "";
-                        byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                         // Top two bits of the first hex digit pick the system letter from
                         // dtcLetters (0=P, 1=C, 2=B, 3=U).
                         int ch1 = (b1 & 0xC0) >> 6;
@@ -921,7 +921,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                     begin += 4;
                     for (int j = 0; j < 1; j++) {
                         String dtc = "";
-                        byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                         int ch1 = (b1 & 0xC0) >> 6;
                         int ch2 = (b1 & 0x30) >> 4;
                         dtc += dtcLetters[ch1];
@@ -960,7 +960,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
                     begin += 2;
                     for (int j = 0; j < 1; j++) {
                         String dtc = "";
-                        byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                         int ch1 = (b1 & 0xC0) >> 6;
                         int ch2 = (b1 & 0x30) >> 4;
                         dtc += dtcLetters[ch1];
@@ -1020,7 +1020,7 @@ public class TCMDTCsWifiActivity extends AppCompatActivity {
     }
 
     // ham Doi tu ky tu Hex sang byte (nibble cao) ========
-    private byte hexStringToByteArray(char s) {
+    private byte hexDigitToHighNibble(char s) {
         // Shifts the hex digit into the high nibble, so bits 7-6 select the DTC letter and bits
         // 5-4 the second character. Example: '3' becomes 0x30, letter index 0 ('P'), second digit
         // 3. A non-hex char gives digit -1, and the shift yields 0xF0, letter 'U' and digit 3.

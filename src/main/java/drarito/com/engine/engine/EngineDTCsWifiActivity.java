@@ -234,7 +234,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
                     for (int j = 0; j < 1; j++) {
                         String dtc = "";
                         // Get the two hex and binary representation of it
-                        byte b1 = hexStringToByteArray(dataRep.charAt(byteCount));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(byteCount));
 
                         // First two are the type of fault code
                         int ch1 = (b1 & 0xC0) >> 6; // 1100 0000
@@ -295,7 +295,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
                     for (int j = 0; j < 1; j++) {
                         String dtc = "";
                         // Get the two hex and binary representation of it
-                        byte b1 = hexStringToByteArray(dataRep.charAt(byteCount));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(byteCount));
 
                         // First two are the type of fault code
                         int ch1 = (b1 & 0xC0) >> 6; // 1100 0000
@@ -366,7 +366,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
 
                     String dtc = "";
                     // Get the two hex and binary representation of it
-                    byte b1 = hexStringToByteArray(dataRep.charAt(byteCount));
+                    byte b1 = hexDigitToHighNibble(dataRep.charAt(byteCount));
 
                     // First two are the type of fault code
                     int ch1 = (b1 & 0xC0) >> 6; // 1100 0000
@@ -430,7 +430,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
 
                     String dtc = "";
                     // Get the two hex and binary representation of it
-                    byte b1 = hexStringToByteArray(dataRep.charAt(byteCount));
+                    byte b1 = hexDigitToHighNibble(dataRep.charAt(byteCount));
 
                     // First two are the type of fault code
                     int ch1 = (b1 & 0xC0) >> 6; // 1100 0000
@@ -498,7 +498,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
     }
 
     // Hex digit value placed in the upper nibble of the byte
-    private byte hexStringToByteArray(char s) {
+    private byte hexDigitToHighNibble(char s) {
         // Character.digit returns -1 for a non-hex character. Shifted and cast, that yields 0xF0,
         // which gives a 'U3' prefix.
         return (byte) (Character.digit(s, 16) << 4);
@@ -767,7 +767,7 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Void... bin) {
+        protected Integer doInBackground(Void... params) {
             // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
             // posted its own, so each read starts from an empty list.
             runOnUiThread(() -> adapterEngineDTCs.clear());
@@ -996,8 +996,8 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
 
                     if (resultRemoveSpace2.contains("47")) {
                         String[] byteSplit = resultRemoveSpace2.split("47", 2);
-                        String byteSplitSau53 = byteSplit[1];
-                        parserCANDTCs(byteSplitSau53, bienDTCsStatusPending);
+                        String byteSplitSau47 = byteSplit[1];
+                        parserCANDTCs(byteSplitSau47, bienDTCsStatusPending);
 
                         j = 3;
                     }
@@ -1015,8 +1015,8 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
 
                     if (resultRemoveSpace2.contains("4A")) {
                         String[] byteSplit = resultRemoveSpace2.split("4A", 2);
-                        String byteSplitSau53 = byteSplit[1];
-                        parserCANDTCs(byteSplitSau53, bienDTCsStatusPermanent);
+                        String byteSplitSau4A = byteSplit[1];
+                        parserCANDTCs(byteSplitSau4A, bienDTCsStatusPermanent);
 
                         j = 3;
                     }
@@ -1183,8 +1183,8 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
                         // inside the code data does not.
                         String[] byteSplit = resultRemoveSpace2.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
 
                             // Set inside the segment loop, so any match ends the retries after all
                             // segments are parsed.
@@ -1207,8 +1207,8 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
                     if (resultRemoveSpace2.contains("4A")) {
                         String[] byteSplit = resultRemoveSpace2.split("4A(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPermanent);
+                            String byteSplitSau4A = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau4A, bienDTCsStatusPermanent);
 
                             j = 3;
                         }

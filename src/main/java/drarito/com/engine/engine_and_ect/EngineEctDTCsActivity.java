@@ -137,8 +137,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
     private void startCheckProtocol() {
         getProtocol();
         if (strProtocol.equalsIgnoreCase("Unknown")) {
-            Intent startCheckProtocol = new Intent(this, EngineEctCheckProtocolActivity.class);
-            startActivityForResult(startCheckProtocol, 1);
+            Intent intentCheckProtocol = new Intent(this, EngineEctCheckProtocolActivity.class);
+            startActivityForResult(intentCheckProtocol, 1);
         } else {
             startDtcTask();
         }
@@ -226,7 +226,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     // Runs once, so each pass of the while loop reads exactly one code.
                     for(int i=0;i<1;i++){
                         String dtcGets = "";
-                        byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                         // b1 holds the hex digit in its high nibble, so the top two bits pick the
                         // letter. For 'A' (0xA0), 0xA0 & 0xC0 = 0x80, which shifts to 2 and gives
                         // 'B'.
@@ -277,7 +277,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                 // the exception when the data runs out.
                 for(int i=0;i<3;i++){
                     String dtcGets = "";
-                    byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                    byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                     int ch1 = (b1 & 0xC0) >> 6;
                     int ch2 = (b1 & 0x30) >> 4;
                     dtcGets += dtcLetters[ch1];
@@ -321,7 +321,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
             while (begin < dataRep.length()) {
                 for(int i=0;i<3;i++){
                     String dtcGets = "";
-                    byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                    byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                     int ch1 = (b1 & 0xC0) >> 6;
                     int ch2 = (b1 & 0x30) >> 4;
                     dtcGets += dtcLetters[ch1];
@@ -361,16 +361,16 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
     private String showDtcDefinition(String dtcGets){
         MainActivity.database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
         Cursor cursor = MainActivity.database.query("GENERIC", null, "codes=?", new String[]{dtcGets}, null, null, null);
-        String tempStr=null;
+        String dtcDefinition=null;
         while (cursor.moveToNext()) {
-            tempStr = cursor.getString(2);
+            dtcDefinition = cursor.getString(2);
         }
         cursor.close();
         MainActivity.database.close();
-        return tempStr;
+        return dtcDefinition;
     }
     //convert a hex digit to a byte with the value in the high nibble
-    private byte hexStringToByteArray(char s) {
+    private byte hexDigitToHighNibble(char s) {
         return (byte) (Character.digit(s, 16) << 4);
     }
 
@@ -720,7 +720,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Void... bin) {
+        protected Integer doInBackground(Void... params) {
             // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
             // posted its own, so each read starts from an empty list.
             runOnUiThread(() -> adapterEngineDTCs.clear());
@@ -829,8 +829,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     SystemClock.sleep(300);
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("47")) {
-                        String byteSplitSau53 = dataRep.split("47", 2)[1];
-                        parserCANDTCs(byteSplitSau53, bienDTCsStatusPending);
+                        String byteSplitSau47 = dataRep.split("47", 2)[1];
+                        parserCANDTCs(byteSplitSau47, bienDTCsStatusPending);
                         i=3;
                     }
                 }
@@ -840,8 +840,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                     SystemClock.sleep(300);
                     dataRep = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (dataRep.contains("4A")) {
-                        String byteSplitSau53 = dataRep.split("4A", 2)[1];
-                        parserCANDTCs(byteSplitSau53, bienDTCsStatusPermanent);
+                        String byteSplitSau4A = dataRep.split("4A", 2)[1];
+                        parserCANDTCs(byteSplitSau4A, bienDTCsStatusPermanent);
                         i=3;
                     }
                 }
@@ -904,8 +904,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         // Index 0 holds the text before the first marker and is skipped. An empty
                         // group throws inside the parser and is simply dropped.
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
                             i = 3;
                         }
                     }
@@ -921,8 +921,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         //Split by 4A to get each group of DTC codes
                         String[] byteSplit = dataRep.split("4A(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPermanent);
+                            String byteSplitSau4A = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau4A, bienDTCsStatusPermanent);
                             i = 3;
                         }
                     }
@@ -1010,8 +1010,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         //Split by 47 to get each group of DTC codes
                         String[] byteSplit = dataRep.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
                             i = 3;
                         }
                     }
@@ -1078,8 +1078,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         //Split by 47 to get each group of DTC codes
                         String[] byteSplit = dataRep.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
                             i = 3;
                         }
                     }
@@ -1172,8 +1172,8 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         //Split by 47 to get each group of DTC codes
                         String[] byteSplit = dataRep.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
                             i = 3;
                         }
                     }

@@ -201,7 +201,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     for (int j = 0; j < 1; j++) {
                         dtc = "";
                         // Convert byte response to P, C, B, U
-                        byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                        byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                         // The first hex digit holds both the letter and the first digit. For '9'
                         // the byte is 0x90: bits 7-6 give 2, so 'B', and bits 5-4 give 1, so "B1".
                         int ch1 = (b1 & 0xC0) >> 6;
@@ -254,7 +254,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             while (begin < dataRep.length()) {
                 for (int j = 0; j < 3; j++) {
                     dtc = "";
-                    byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                    byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                     int ch1 = (b1 & 0xC0) >> 6;
                     int ch2 = (b1 & 0x30) >> 4;
                     dtc += dtcLetters[ch1];
@@ -297,7 +297,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             while (begin < dataRep.length()) {
                 for (int j = 0; j < 3; j++) {
                     dtc = "";
-                    byte b1 = hexStringToByteArray(dataRep.charAt(begin));
+                    byte b1 = hexDigitToHighNibble(dataRep.charAt(begin));
                     int ch1 = (b1 & 0xC0) >> 6;
                     int ch2 = (b1 & 0x30) >> 4;
                     dtc += dtcLetters[ch1];
@@ -350,7 +350,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
      * Puts one hex digit into the high nibble, so the caller's 0xC0 and 0x30 masks read its two
      * 2-bit fields. For 'C', 12 << 4 = 0xC0 gives letter index 3 ('U') and digit 0.
      */
-    private byte hexStringToByteArray(char s) {
+    private byte hexDigitToHighNibble(char s) {
         // A non-hex character gives Character.digit -1, and -1 << 4 cast to byte has all top bits
         // set, which maps to 'U' and '3'.
         return (byte) (Character.digit(s, 16) << 4);
@@ -424,16 +424,16 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 // Without that reply, it tries three times.
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("3E");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("7E")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("7E")) {
                         i = 3;
                     }
                     SystemClock.sleep(50);
                 }
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("3E01");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("7E")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("7E")) {
                         i = 3;
                     }
                     SystemClock.sleep(50);
@@ -441,8 +441,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                 // Two tries. i = 3 ends the loop as soon as the reply holds 44.
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("04");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("44")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("44")) {
                         eraseStatus04 = true;
                         i = 3;
                     }
@@ -495,24 +495,24 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("0100");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("41")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("41")) {
                         i = 3;
                     }
                     SystemClock.sleep(100);
                 }
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("14");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("54")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("54")) {
                         eraseStatus54 = true;
                         i = 3;
                     }
                 }
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("04");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("44")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("44")) {
                         eraseStatus04 = true;
                         i = 3;
                     }
@@ -554,24 +554,24 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("C1")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("C1")) {
                         i = 3;
                     }
                     SystemClock.sleep(100);
                 }
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("14");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("54")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("54")) {
                         eraseStatus54 = true;
                         i = 3;
                     }
                 }
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("04");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("44")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("44")) {
                         eraseStatus04 = true;
                         i = 3;
                     }
@@ -610,24 +610,24 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("C1")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("C1")) {
                         i = 3;
                     }
                     SystemClock.sleep(100);
                 }
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("14");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("54")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("54")) {
                         eraseStatus54 = true;
                         i = 3;
                     }
                 }
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("04");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("44")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("44")) {
                         eraseStatus04 = true;
                         i = 3;
                     }
@@ -666,24 +666,24 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("C1")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("C1")) {
                         i = 3;
                     }
                     SystemClock.sleep(100);
                 }
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("14");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("54")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("54")) {
                         eraseStatus54 = true;
                         i = 3;
                     }
                 }
                 for (int i = 0; i < 2; i++) {
                     ToyotaWifiConnectActivity.sendCommand("04");
-                    String strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("44")) {
+                    String reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("44")) {
                         eraseStatus04 = true;
                         i = 3;
                     }
@@ -722,33 +722,33 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             dialog.show();
         }
         @Override
-        protected Integer doInBackground(Void... bin) {
+        protected Integer doInBackground(Void... params) {
             // Cleared on the UI thread, where the parsers post their rows, once any earlier read has
             // posted its own, so each read starts from an empty list.
             runOnUiThread(() -> adapterEngineDTCs.clear());
-            int i = 0;
+            int success = 0;
             // Reads the protocol again, since the check screen may have saved a new value after
             // onCreate.
             getProtocol();
             if (strProtocol.equalsIgnoreCase("CAN 500k Type2")) {
                 readEngineDTCsType2();
-                i++;
+                success = success + 1;
             } else if (strProtocol.equalsIgnoreCase("KW2000 Fast Type1")) {
                 readEngineKW2000DTCs();
-                i++;
+                success = success + 1;
             } else if (strProtocol.equalsIgnoreCase("KW2000 Fast Type2")) {
                 readEngineDTCsKw2000Type2();
-                i++;
+                success = success + 1;
             } else if (strProtocol.equalsIgnoreCase("VPW-J1850")) {
                 readEngineDTCsVPW();
-                i++;
+                success = success + 1;
             } else if (strProtocol.equalsIgnoreCase("ISO9141")) {
                 readEngineDTCsISO();
-                i++;
+                success = success + 1;
             } else {
-                i = 0;
+                success = 0;
             }
-            return readFailed ? 0 : i;
+            return readFailed ? 0 : success;
         }
         //region CAN 500k động cơ loại 2
         private void readEngineDTCsType2() {
@@ -819,8 +819,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     // Pending codes come back after 47 and permanent codes after 4A, in the same
                     // layout as the 53 replies.
                     if (res.contains("47")) {
-                        String byteSplitSau53 = res.split("47", 2)[1];
-                        parserCANDTCs(byteSplitSau53, bienDTCsStatusPending);
+                        String byteSplitSau47 = res.split("47", 2)[1];
+                        parserCANDTCs(byteSplitSau47, bienDTCsStatusPending);
                         j = 3;
                     }
                 }
@@ -829,8 +829,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     SystemClock.sleep(300);
                     String res = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (res.contains("4A")) {
-                        String byteSplitSau53 = res.split("4A", 2)[1];
-                        parserCANDTCs(byteSplitSau53, bienDTCsStatusPermanent);
+                        String byteSplitSau4A = res.split("4A", 2)[1];
+                        parserCANDTCs(byteSplitSau4A, bienDTCsStatusPermanent);
                         j = 3;
                     }
                 }
@@ -859,7 +859,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             int bienDTCsStatusHistory = 2;
             int bienDTCsStatusPending = 3;
             int bienDTCsStatusPermanent = 4;
-            String strATZ = "", strInt04 = "";
+            String strATZ = "", reply = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -875,8 +875,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
-                    strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("C1")) {
+                    reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("C1")) {
                         i = 3;
                     }
                     SystemClock.sleep(100);
@@ -893,8 +893,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                         // the text, so the same pair inside a code does not.
                         String[] byteSplit = res.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
                             // Setting i to 3 ends the retries once any segment has been parsed.
                             i = 3;
                         }
@@ -908,8 +908,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     if (res.contains("4A")) {
                         String[] byteSplit = res.split("4A(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPermanent);
+                            String byteSplitSau4A = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau4A, bienDTCsStatusPermanent);
                             i = 3;
                         }
                     }
@@ -956,7 +956,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
         private void readEngineDTCsKw2000Type2(){
             int bienDTCsStatusCurrent = 1;
             int bienDTCsStatusPending = 3;
-            String strATZ = "", strInt04 = "";
+            String strATZ = "", reply = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -974,8 +974,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
-                    strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("C1")) {
+                    reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("C1")) {
                         i = 3;
                     }
                     SystemClock.sleep(100);
@@ -988,8 +988,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     if (res.contains("47")) {
                         String[] byteSplit = res.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
                             i = 3;
                         }
                     }
@@ -1021,7 +1021,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             int bienDTCsStatusCurrent = 1;
             int bienDTCsStatusHistory = 2;
             int bienDTCsStatusPending = 3;
-            String strATZ = "", strInt04 = "";
+            String strATZ = "", reply = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -1037,8 +1037,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("0100");
-                    strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("41")) {
+                    reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("41")) {
                         i = 3;
                     }
                     SystemClock.sleep(100);
@@ -1051,8 +1051,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     if (res.contains("47")) {
                         String[] byteSplit = res.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
                             i = 3;
                         }
                     }
@@ -1096,7 +1096,7 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             int bienDTCsStatusCurrent = 1;
             int bienDTCsStatusHistory = 2;
             int bienDTCsStatusPending = 3;
-            String strATZ = "", strInt04 = "";
+            String strATZ = "", reply = "";
             try {
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("ATZ");
@@ -1118,8 +1118,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
 
                 for (int i = 0; i < 3; i++) {
                     ToyotaWifiConnectActivity.sendCommand("81");
-                    strInt04 = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
-                    if (strInt04.contains("C1")) {
+                    reply = cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
+                    if (reply.contains("C1")) {
                         i = 3;
                     }
                     SystemClock.sleep(100);
@@ -1132,8 +1132,8 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
                     if (res.contains("47")) {
                         String[] byteSplit = res.split("47(?=(.{14})*.{12}$)", 9);
                         for (int k = 1; k < byteSplit.length; k++) {
-                            String byteSplitSau53 = byteSplit[k];
-                            parserKW2000DTCsNoOffset(byteSplitSau53, bienDTCsStatusPending);
+                            String byteSplitSau47 = byteSplit[k];
+                            parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);
                             i = 3;
                         }
                     }
@@ -1177,11 +1177,11 @@ public class EngineEctDTCsWifiActivity extends AppCompatActivity {
             super.onProgressUpdate(values);
         }
         @Override
-        protected void onPostExecute(Integer i) {
-            super.onPostExecute(i);
+        protected void onPostExecute(Integer success) {
+            super.onPostExecute(success);
             // With an unknown protocol, the result is 0 and the list is not refreshed. The
             // progress dialog is dismissed either way.
-            if (i > 0) {
+            if (success > 0) {
                 checkAnhShowNoFFDtc();
                 adapterEngineDTCs.notifyDataSetChanged();
             }
