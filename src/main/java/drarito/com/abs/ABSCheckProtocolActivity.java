@@ -185,8 +185,7 @@ public class ABSCheckProtocolActivity extends AppCompatActivity {
                     String s = ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                     if (s.contains("7E"))
                     {
-                        // Setting i to 3 ends the loop after the sleep below, so a match publishes
-                        // once per loop.
+                        // A match is published once and ends the probe.
                         i = 3;
                         publishProgress(100, 61);
                         cancel(false);

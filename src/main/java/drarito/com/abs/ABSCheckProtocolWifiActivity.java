@@ -181,8 +181,7 @@ public class ABSCheckProtocolWifiActivity extends AppCompatActivity {
                     String s = ToyotaWifiConnectActivity.cleanResponse(ToyotaWifiConnectActivity.readRawData(), 1);
                     if (s.contains("7E"))
                     {
-                        // Forces the loop to end after the following sleep, so each loop publishes
-                        // a match at most once.
+                        // A match is published once and ends the probe.
                         i = 3;
                         publishProgress(100, 61);
                         cancel(false);

@@ -90,8 +90,8 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
     }
 
     /**
-     * This shows a single "no DTC" row when reading found nothing. The list must be filled before
-     * this is called, or the placeholder hides nothing.
+     * This shows a single "no DTC" row when reading found nothing. The read must be over before
+     * this is called, or the row stands beside codes that come in later.
      */
     private void checkAnhShowNoFFDtc() {
         if (dsEngineDTCs.size() == 0) {
@@ -208,7 +208,7 @@ public class SRSDTCsWifiActivity extends AppCompatActivity {
                 String dtc = "";
                 char tmp = 0;
 
-                // each entry: two skipped characters, then a four-character code, then one more character
+                // codes are read at characters 2, 6, 10 and so on: two skipped characters, then four per code
                 for (int i = 0, k = 0; i < dataRep.length(); i++, k++) {
                     // The i < length test runs before this jump. A short tail can therefore push
                     // charAt or substring past the end. The catch below then ends the parse, and

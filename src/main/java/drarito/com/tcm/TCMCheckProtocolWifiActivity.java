@@ -36,8 +36,8 @@ public class TCMCheckProtocolWifiActivity extends AppCompatActivity {
 	private void addControl(){
 		txtProtocolStatus = (TextView)findViewById(R.id.txtPCMProtocol);
 		txtPhanTram = (TextView)findViewById(R.id.txtPCMPhanTram);
-		// A single task instance is made per activity, because execute may be called only once on
-		// it.
+		// The first task is made here; onResume makes a new one after a cancelled scan, because
+		// execute may be called only once on a task.
 		taskCheckProtocol = new TaskCheckProtocol();
 	}
 	private void getProtocol(){

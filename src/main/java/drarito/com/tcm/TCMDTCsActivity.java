@@ -598,9 +598,7 @@ public class TCMDTCsActivity extends AppCompatActivity {
                         for(int k=1; k<byteSplit.length; k++) {
                             String byteSplitSau53 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau53, bienNhanBietDTCsStatusCurrent);
-                            // Ends the retry loop once a response with codes has been parsed. It
-                            // is set inside the inner loop, so it only takes effect when there is
-                            // at least one piece after a "53".
+                            // Ends the retry loop once a response with codes has been parsed.
                             i = 3;
                         }
                     }
@@ -985,8 +983,8 @@ public class TCMDTCsActivity extends AppCompatActivity {
                             SystemClock.sleep(50);
                             runOnUiThread(() -> adapterEngineDTCs.add(setDtc));
                         }
-                        // Advances one character past the code. Together with the two skipped at
-                        // the top of the loop, each code after the first takes seven characters.
+                        // Advances one character past the code's first character. Together with
+                        // the two added at the top of the loop, each code takes four characters.
                         begin++;
                     }
                     i++;

@@ -68,8 +68,8 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
     }
     @Override
     protected void onPause() {
-        // Leaving the screen stops probing. cancel(true) interrupts the sleeps, and the loop ends
-        // at its next isCancelled check.
+        // Leaving the screen stops probing. The loop ends at its next isCancelled check, as
+        // SystemClock.sleep carries on through the interrupt.
         if (taskCheckProtocol != null) taskCheckProtocol.cancel(true);
         super.onPause();
     }
@@ -184,8 +184,8 @@ public class EngineDTCsCheckProtocolActivity extends AppCompatActivity {
                 ToyotaConnectActivity.sendCommand("ATCRA7E8");
                 ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1);
                 // Three request variants are tried in order. The first two report 62 and the last
-                // one reports 63. Each loop stops early on its own hit, but a hit in one loop does
-                // not skip the loops that follow.
+                // one reports 63. The first hit ends the probe, so the loops that follow
+                // are skipped.
                 for( i=0;i<3;i++) {
                     ToyotaConnectActivity.sendCommand("3E");
                     if (ToyotaConnectActivity.cleanResponse(ToyotaConnectActivity.readRawData(), 1).contains("7E")) {

@@ -95,8 +95,8 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
 
-        // cancel(true) interrupts the worker thread. The read loops catch the resulting exception
-        // and stop early.
+        // cancel(true) interrupts the worker thread, but the reads and sleeps carry on through the
+        // interrupt, so a read under way runs to its end.
         if (task != null) {
             task.cancel(true);
         }
@@ -218,8 +218,8 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
 
     /**
      * Parses the UDS 19 02 reply, meaning the text after the first "59". The first code starts at
-     * character 4 and each later one starts 8 characters further on. For "0D00xxxx" + "0123..."
-     * the character at 4 is '0', giving "P0" plus the next three characters, for example "P0123".
+     * character 4 and each later one starts 8 characters further on. For "02FF" + "012300..." the
+     * character at 4 is '0', giving "P0" plus the next three characters, for example "P0123".
      * Input of 2 characters or fewer is ignored.
      */
     private void parserCANUDSDTCs(String dataRep) {
@@ -280,9 +280,9 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
     }
 
     /**
-     * Parses the text after the positive-reply byte. Codes are read at characters 2, 9, 16, and so
-     * on: the loop adds 2, the code takes 1+3 characters, and 1 more is added at the end, for a
-     * stride of 7. The status selector is 1 = current, 2 = history, 3 = pending, 4 = permanent.
+     * Parses the text after the positive-reply byte. Codes are read at characters 2, 6, 10, and so
+     * on: the loop adds 2, the code's first character adds 1, and 1 more is added at the end, for
+     * a stride of 4. The status selector is 1 = current, 2 = history, 3 = pending, 4 = permanent.
      * Any other value leaves the status unset.
      */
     private void parserCANDTCs(String dataRep, int bienNhanBietDTCsStatus) {
@@ -773,8 +773,8 @@ public class EngineDTCsWifiActivity extends AppCompatActivity {
             runOnUiThread(() -> adapterEngineDTCs.clear());
             int ok = 0;
 
-            // The protocol is re-read here because the check screen or an erase may have changed
-            // it since the activity started.
+            // The protocol is re-read here because the check screen may have changed it since
+            // the activity started.
             getProtocol();
 
             if (strProtocol.equalsIgnoreCase("CAN 500k Type1")) {

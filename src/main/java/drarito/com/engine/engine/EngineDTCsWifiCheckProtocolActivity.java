@@ -66,8 +66,8 @@ public class EngineDTCsWifiCheckProtocolActivity extends AppCompatActivity {
     }
     @Override
     protected void onPause() {
-        // Pausing cancels the probe. cancel(true) interrupts SystemClock.sleep, and the loop exits
-        // at the next isCancelled check.
+        // Pausing cancels the probe. The loop exits at the next isCancelled check, as
+        // SystemClock.sleep carries on through the interrupt.
         if (taskCheckProtocol != null) taskCheckProtocol.cancel(true);
         super.onPause();
     }

@@ -902,7 +902,7 @@ public class EngineEctDTCsActivity extends AppCompatActivity {
                         //Split by 47 to get each group of DTC codes
                         String[] byteSplit = dataRep.split("47(?=(.{14})*.{12}$)", 9);
                         // Index 0 holds the text before the first marker and is skipped. An empty
-                        // group throws inside the parser and is simply dropped.
+                        // group adds nothing.
                         for (int k = 1; k < byteSplit.length; k++) {
                             String byteSplitSau47 = byteSplit[k];
                             parserKW2000DTCsNoOffset(byteSplitSau47, bienDTCsStatusPending);

@@ -475,8 +475,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * commit writes synchronously, so the count is stored before the next click reads the field
-     * again.
+     * commit writes synchronously, so the count is stored at once and the next start reads it
+     * back.
      */
     public void saveNumberPress(int numberPress) {
         SharedPreferences sharedPreferences = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
